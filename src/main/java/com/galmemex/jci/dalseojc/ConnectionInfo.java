@@ -1,0 +1,25 @@
+package com.galmemex.jci.dalseojc;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Connection checks used elsewhere in the app.
+ */
+public class ConnectionInfo {
+	static boolean is3G(Context mContext) {
+        ConnectivityManager connectivityManager
+          = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Throws NullPointerException if getNetworkInfo returns null for this network type.
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return mobile.isConnected();
+    }
+
+	static boolean isWiFi(Context mContext) {
+        ConnectivityManager connectivityManager
+          = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return wifi.isConnected();
+    }
+}

@@ -1,0 +1,26 @@
+package com.galmemex.jci.dalseojc;
+
+import android.util.Log;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+/**
+ * Keeps the latest FCM token in a static field.
+ */
+public class FCMIDService extends FirebaseInstanceIdService {
+    protected static final String TAG = "FCMIDService";
+
+    static String registration_id;
+    static int kind;
+
+    @Override
+    public void onTokenRefresh() {
+        super.onTokenRefresh();
+
+        // Overwritten on every refresh and may be null.
+        registration_id = FirebaseInstanceId.getInstance().getToken();
+
+        Log.d(TAG, "Token refreshed");
+    }
+}
