@@ -536,10 +536,10 @@ public final class R {
     }
 
     public static final class anim {
-        public static final int loading_animation = 2130771968;
-        public static final int push_left_in = 2130771969;
-        public static final int push_left_out = 2130771970;
-        public static final int push_up_in = 2130771971;
-        public static final int push_up_out = 2130771972;
+        public static final int loading_animation = 2131558400;
+        public static final int push_left_in = 2131558401;
+        public static final int push_left_out = 2131558402;
+        public static final int push_up_in = 2131558403;
+        public static final int push_up_out = 2131558404;
     }
 }

@@ -1,0 +1,23 @@
+// Stand-in for Google's push service (Firebase Cloud Messaging): not the real library.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+/** One push message: its sender and its data pairs. */
+public class RemoteMessage {
+    private final String from;
+    private final Map<String, String> data;
+
+    public RemoteMessage(String from, Map<String, String> data) {
+        this.from = from;
+        this.data = data;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
