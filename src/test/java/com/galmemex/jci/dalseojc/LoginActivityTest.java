@@ -1,0 +1,53 @@
+package com.galmemex.jci.dalseojc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.AppServer;
+
+/** J4: login by the device's phone number, as the home screen starts it. */
+@RunWith(AppTestRunner.class)
+public class LoginActivityTest {
+    static LoginActivity loginWith(String lineNumber) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(lineNumber);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        Intent login = shadowOf(main).getNextStartedActivity();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        Await.until(activity::isFinishing);
+        return activity;
+    }
+
+    @Test
+    public void memberIsLoggedInAndSendsThePushToken() {
+        AppServer.Member member = AppServer.running.members.get(1);
+        LoginActivity activity = loginWith(member.phone);
+        assertTrue(Common.isLogin(activity));
+        assertEquals(member.id, Common.getWhoIdx(activity));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), member.token);
+    }
+
+    @Test
+    public void unknownNumberStaysLoggedOut() {
+        Common.setIsLogin(RuntimeEnvironment.getApplication(), true);
+        LoginActivity activity = loginWith("01099999999");
+        assertFalse(Common.isLogin(activity));
+        assertNull(Common.getWhoIdx(activity));
+    }
+}

@@ -1,0 +1,18 @@
+package com.galmemex.jci.dalseojc;
+
+import java.nio.file.Paths;
+
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
+import stub.AppServer;
+
+/** Starts the server's stand-in before the tests run (a test itself can't: see BUILD-NOTES). */
+public class ServerListener extends RunListener {
+    @Override
+    public void testRunStarted(Description description) throws Exception {
+        if (AppServer.running == null)
+            new AppServer(Paths.get("stubs/server/seed"))
+                    .start(System.getProperty("javax.net.ssl.trustStore"), "changeit", 443);
+    }
+}
