@@ -38,7 +38,7 @@ import javax.net.ssl.SSLContext;
 
 public class AppServer {
     public static final int PAGE_SIZE = 10;
-    static final String FILES = "https://app-server.example/files/";
+    public static final String FILES = "https://app-server.example/files/";
 
     /** The server this process runs, if any. */
     public static volatile AppServer running;

@@ -204,8 +204,8 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 		getListView().addHeaderView(view, null, false);
 		
 		mProgressLayout = (LinearLayout)findViewById(R.id.footer);
-		mProgressBar 	= (ProgressBar)findViewById(R.id.progressbar);
-		mWebView 		= (WebView)findViewById(R.id.webview);
+		mProgressBar 	= (ProgressBar)view.findViewById(R.id.progressbar);
+		mWebView 		= (WebView)view.findViewById(R.id.webview);
 		
 		final Activity activity = this;
 		mWebView.setVerticalScrollbarOverlay(true);
