@@ -36,7 +36,10 @@ public class CommunityViewActivityTest {
         Common.setIsLogin(org.robolectric.RuntimeEnvironment.getApplication(), member != null);
         Common.setWhoIdx(org.robolectric.RuntimeEnvironment.getApplication(), member);
         Intent intent = new Intent().putExtra("ItemIdx", idx).putExtra("BoardDiv", board);
-        return Robolectric.buildActivity(CommunityViewActivity.class, intent).setup().get();
+        CommunityViewActivity view = Robolectric.buildActivity(CommunityViewActivity.class, intent).setup().get();
+        ListView list = view.findViewById(android.R.id.list);
+        Await.until(() -> list.getAdapter() != null);
+        return view;
     }
 
     /** Rows under the page's header, once the list has them. */
@@ -50,9 +53,13 @@ public class CommunityViewActivityTest {
         return (WebView) shadowOf((ListView) view.findViewById(android.R.id.list)).getHeaderViews().get(0).findViewById(R.id.webview);
     }
 
+    /** Sends the comment box; a sent text is cleared once the server took it. */
     static void send(CommunityViewActivity view, String text) {
-        ((EditText) view.findViewById(R.id.comment)).setText(text);
+        EditText box = view.findViewById(R.id.comment);
+        box.setText(text);
         view.findViewById(R.id.btn_comment).performClick();
+        if (!text.isEmpty())
+            Await.until(() -> box.getText().length() == 0);
     }
 
     static void menu(ListView list, int row, int choice) {
@@ -93,7 +100,7 @@ public class CommunityViewActivityTest {
         menu(list, 0, 0);
         assertEquals("첫 댓글", ((EditText) view.findViewById(R.id.comment)).getText().toString());
         send(view, "고친 댓글");
-        Await.until(() -> comment("19", "고친 댓글").isPresent());
+        assertTrue(comment("19", "고친 댓글").isPresent());
         list = awaitComments(view, 1);
 
         menu(list, 0, 4);

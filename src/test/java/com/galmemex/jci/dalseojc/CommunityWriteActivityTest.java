@@ -92,7 +92,9 @@ public class CommunityWriteActivityTest {
         Intent modify = new Intent().putExtra("IsModify", true).putExtra("ItemIdx", post.idx).putExtra("BoardDiv", 11);
         CommunityWriteActivity edit = open(modify);
         EditText content = edit.findViewById(R.id.signup_content);
-        Await.until(() -> content.getText().toString().equals("사진 두 장"));
+        ImageView[] slots = {edit.findViewById(R.id.img_photo1), edit.findViewById(R.id.img_photo2)};
+        Await.until(() -> slots[0].getDrawable() != null && slots[1].getDrawable() != null);
+        assertEquals("사진 두 장", content.getText().toString());
         content.setText("고친 내용");
         confirm(edit);
         assertEquals("고친 내용", post.content);
