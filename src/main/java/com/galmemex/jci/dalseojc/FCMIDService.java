@@ -6,7 +6,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 /**
- * Keeps the latest FCM token in a static field.
+ * Keeps the latest FCM token in FCMMessageService.registration_id, which the next login sends.
  */
 public class FCMIDService extends FirebaseInstanceIdService {
     protected static final String TAG = "FCMIDService";
@@ -19,7 +19,7 @@ public class FCMIDService extends FirebaseInstanceIdService {
         super.onTokenRefresh();
 
         // Overwritten on every refresh and may be null.
-        registration_id = FirebaseInstanceId.getInstance().getToken();
+        FCMMessageService.registration_id = FirebaseInstanceId.getInstance().getToken();
 
         Log.d(TAG, "Token refreshed");
     }

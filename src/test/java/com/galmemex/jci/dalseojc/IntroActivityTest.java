@@ -86,13 +86,23 @@ public class IntroActivityTest {
     @Test
     public void memberGroupsListSearchPageAndOfferSmsOrCall() {
         IntroActivity intro = open(10);
+        ListView list = intro.findViewById(android.R.id.list);
+        List<AppServer.Member> second = group("2");
+        listAfter(intro, R.id.btn_intro_2_04, 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(second.get(2).name, ((TextView) row.findViewById(R.id.row_name3)).getText().toString());
+        row.findViewById(R.id.row_photo2).performClick();
+        assertEquals("smsto:" + second.get(1).phone, pick(intro, 0).getDataString());
+        listAfter(intro, R.id.btn_intro_2_05, (group("3").size() + 2) / 3);
+        listAfter(intro, R.id.btn_intro_2_06, group("4").size());
+
         List<AppServer.Member> first = group("1");
-        ListView list = listAfter(intro, R.id.btn_intro_2_03, AppServer.PAGE_SIZE);
+        listAfter(intro, R.id.btn_intro_2_03, AppServer.PAGE_SIZE);
         AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         scroll.onScroll(list, AppServer.PAGE_SIZE - 5, 5, AppServer.PAGE_SIZE);
         Await.until(() -> list.getAdapter().getCount() == first.size());
-        View row = list.getAdapter().getView(0, null, list);
+        row = list.getAdapter().getView(0, null, list);
         assertEquals(first.get(0).name, ((TextView) row.findViewById(R.id.row_name)).getText().toString());
 
         shadowOf(list).performItemClick(1);
@@ -107,14 +117,5 @@ public class IntroActivityTest {
         intro.findViewById(R.id.btn_search).performClick();
         Await.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals(wanted.id, ((ItemList) list.getAdapter().getItem(0)).getListNum());
-
-        List<AppServer.Member> second = group("2");
-        listAfter(intro, R.id.btn_intro_2_04, 1);
-        row = list.getAdapter().getView(0, null, list);
-        assertEquals(second.get(2).name, ((TextView) row.findViewById(R.id.row_name3)).getText().toString());
-        row.findViewById(R.id.row_photo2).performClick();
-        assertEquals("smsto:" + second.get(1).phone, pick(intro, 0).getDataString());
-        listAfter(intro, R.id.btn_intro_2_05, (group("3").size() + 2) / 3);
-        listAfter(intro, R.id.btn_intro_2_06, group("4").size());
     }
 }
