@@ -69,7 +69,6 @@ public class AppServer {
     final List<String> pendingPhotos = new ArrayList<>();
     final Map<String, List<String>> modifyPhotos = new HashMap<>();
     int nextId = 1000;
-    private HttpsServer server;
 
     public AppServer(Path seed) throws IOException {
         pages = seed.resolve("pages");
@@ -115,7 +114,7 @@ public class AppServer {
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
         ssl.createSSLEngine();
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "app-server");
@@ -125,11 +124,6 @@ public class AppServer {
         server.createContext("/", this::handle);
         server.start();
         running = this;
-    }
-
-    public void stop() {
-        server.stop(0);
-        running = null;
     }
 
     private void handle(HttpExchange ex) throws IOException {

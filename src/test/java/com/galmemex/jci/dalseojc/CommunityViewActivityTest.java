@@ -146,17 +146,7 @@ public class CommunityViewActivityTest {
         assertTrue(modify.getBooleanExtra("IsModify", false));
         assertEquals(idx, modify.getStringExtra("ItemIdx"));
         assertEquals(21, modify.getIntExtra("BoardDiv", -1));
-        call.setMessage("sms", "0101");
-        assertEquals("smsto:0101", shadowOf(view).getNextStartedActivity().getDataString());
-        call.setMessage("call", "0102");
-        assertEquals("tel:0102", shadowOf(view).getNextStartedActivity().getDataString());
-        call.setMessage("mail", "a@example.org");
-        assertEquals("mailto:a@example.org", shadowOf(view).getNextStartedActivity().getDataString());
-        call.setMessage("share", "https://example.org/x");
-        Intent share = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("https://example.org/x", share.getStringExtra(Intent.EXTRA_TEXT));
-        call.setMessage("open", "https://example.org/y");
-        assertEquals("https://example.org/y", shadowOf(view).getNextStartedActivity().getDataString());
+        IntroActivityTest.pageMessagesStartTheirIntents(view, call::setMessage);
 
         call.setMessage("delete", idx);
         Await.until(view::isFinishing);

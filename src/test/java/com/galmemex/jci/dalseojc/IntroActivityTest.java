@@ -3,6 +3,7 @@ package com.galmemex.jci.dalseojc;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -49,17 +51,22 @@ public class IntroActivityTest {
 
         WebView web = local.findViewById(R.id.webview);
         IntroActivity.WebViewCall call = (IntroActivity.WebViewCall) shadowOf(web).getJavascriptInterface("WebViewCall");
-        call.setMessage("sms", "0101");
-        assertEquals("smsto:0101", shadowOf(local).getNextStartedActivity().getDataString());
-        call.setMessage("call", "0102");
-        assertEquals("tel:0102", shadowOf(local).getNextStartedActivity().getDataString());
-        call.setMessage("mail", "a@example.org");
-        assertEquals("mailto:a@example.org", shadowOf(local).getNextStartedActivity().getDataString());
-        call.setMessage("share", "https://example.org/x");
-        Intent share = shadowOf(local).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        pageMessagesStartTheirIntents(local, call::setMessage);
+    }
+
+    /** A page's sms, call, mail, share and open messages, as the intents they start. */
+    static void pageMessagesStartTheirIntents(Activity activity, BiConsumer<String, String> call) {
+        call.accept("sms", "0101");
+        assertEquals("smsto:0101", shadowOf(activity).getNextStartedActivity().getDataString());
+        call.accept("call", "0102");
+        assertEquals("tel:0102", shadowOf(activity).getNextStartedActivity().getDataString());
+        call.accept("mail", "a@example.org");
+        assertEquals("mailto:a@example.org", shadowOf(activity).getNextStartedActivity().getDataString());
+        call.accept("share", "https://example.org/x");
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://example.org/x", share.getStringExtra(Intent.EXTRA_TEXT));
-        call.setMessage("open", "https://example.org/y");
-        Intent open = shadowOf(local).getNextStartedActivity();
+        call.accept("open", "https://example.org/y");
+        Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://example.org/y", open.getDataString());
     }
