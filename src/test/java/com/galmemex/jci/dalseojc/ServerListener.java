@@ -7,7 +7,10 @@ import org.junit.runner.notification.RunListener;
 
 import stub.AppServer;
 
-/** Starts the server's stand-in before the tests run: once Robolectric has set up TLS in a test, the JDK's TLS server no longer starts. */
+/**
+ * Starts the server's stand-in before the tests run: once Robolectric has set up TLS in a
+ * test, the JDK's TLS server no longer starts.
+ */
 public class ServerListener extends RunListener {
     @Override
     public void testRunStarted(Description description) throws Exception {
