@@ -64,6 +64,7 @@ public class CommunityActivityTest {
     @Test
     public void adBoardRowsActByViewType() {
         CommunityActivity board = open(20);
+        awaitRows(board, (int) AppServer.running.posts.stream().filter(p -> p.board.equals("20")).count());
         board.findViewById(R.id.btn_community_3_04).performClick();
         List<String[]> ads = AppServer.running.ads;
         ListView list = awaitRows(board, ads.size());
