@@ -29,7 +29,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -104,7 +103,7 @@ public class AppServer {
     }
 
     /** Starts serving HTTPS on 127.0.0.1:port with the key pair in the PKCS12 store. */
-    public synchronized void start(String keyStore, String password, int port) throws Exception {
+    public void start(String keyStore, String password, int port) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
             ks.load(in, password.toCharArray());
@@ -381,7 +380,7 @@ public class AppServer {
         if (start < 0 || end < start) return "failed";
         String name = "upload" + (nextId++) + ".jpg";
         files.put(name, Arrays.copyOfRange(body, start + 4, end));
-        if (q.get("mdiv") != null && q.get("mdiv").equals("modify"))
+        if ("modify".equals(q.get("mdiv")))
             modifyPhotos.computeIfAbsent(q.get("idx"), k -> new ArrayList<>()).add(name);
         else
             pendingPhotos.add(name);
@@ -391,8 +390,7 @@ public class AppServer {
     String scheduleList(Map<String, String> q) {
         String year = q.get("schedule_year");
         String prefix = "0".equals(q.get("schedule_div")) ? year + "-" + q.get("schedule_month") : year;
-        Predicate<String[]> inView = s -> s[1].startsWith(prefix);
-        List<String[]> list = newestFirst(schedules.stream().filter(inView));
+        List<String[]> list = newestFirst(schedules.stream().filter(s -> s[1].startsWith(prefix)));
         return page(list, q, s -> join(s[0], "-", s[2], s[3], s[4], s[1]));
     }
 

@@ -23,10 +23,15 @@ import stub.AppServer;
 /** J4: login by the device's phone number, as the home screen starts it. */
 @RunWith(AppTestRunner.class)
 public class LoginActivityTest {
-    static LoginActivity loginWith(String lineNumber) {
+    /** The device's own phone number, as the app reads it. */
+    static void lineNumber(String number) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(lineNumber);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
+    }
+
+    static LoginActivity loginWith(String number) {
+        lineNumber(number);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         Intent login = shadowOf(main).getNextStartedActivity();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J10: the folder and grid pickers over the device's images, back into the write screen. */
 @RunWith(AppTestRunner.class)
@@ -56,12 +54,6 @@ public class PhotoPickerTest {
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
     }
 
-    static ShadowActivity.IntentForResult choose(CommunityWriteActivity write, int source) {
-        write.findViewById(R.id.img_photo1).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(source);
-        return shadowOf(write).getNextStartedActivityForResult();
-    }
-
     static CheckBox check(GridView grid, int position) {
         CheckBox box = grid.getAdapter().getView(position, null, grid).findViewById(R.id.img_check);
         box.performClick();
@@ -71,7 +63,7 @@ public class PhotoPickerTest {
     @Test
     public void folderThenGridReturnsCheckedPhotosIntoTheSlots() {
         CommunityWriteActivity write = Robolectric.buildActivity(CommunityWriteActivity.class, new Intent().putExtra("BoardDiv", 10)).setup().get();
-        ShadowActivity.IntentForResult pickDir = choose(write, 2);
+        ShadowActivity.IntentForResult pickDir = CommunityWriteActivityTest.choose(write, R.id.img_photo1, 2);
         PhotoDirActivity dirs = Robolectric.buildActivity(PhotoDirActivity.class, pickDir.intent).setup().get();
         ListView list = dirs.findViewById(android.R.id.list);
         Await.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
@@ -102,7 +94,7 @@ public class PhotoPickerTest {
     @Test
     public void gridCapsChecksAtMaxPhoto() {
         CommunityWriteActivity write = Robolectric.buildActivity(CommunityWriteActivity.class, new Intent().putExtra("BoardDiv", 10)).setup().get();
-        Intent pick = choose(write, 3).intent;
+        Intent pick = CommunityWriteActivityTest.choose(write, R.id.img_photo1, 3).intent;
         PhotoActivity photos = Robolectric.buildActivity(PhotoActivity.class, pick).setup().get();
         GridView grid = photos.findViewById(R.id.gridview);
         assertEquals(5, grid.getAdapter().getCount());

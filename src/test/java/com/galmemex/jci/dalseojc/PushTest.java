@@ -63,9 +63,7 @@ public class PushTest {
         Robolectric.setupService(FCMIDService.class).onTokenRefresh();
         AppServer.Member member = AppServer.running.members.get(4);
         member.token = null;
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(member.phone);
+        LoginActivityTest.lineNumber(member.phone);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Await.until(login::isFinishing);
         assertTrue(Common.isLogin(login));
