@@ -307,9 +307,8 @@ public class AppServer {
             case "getinfo":
                 if (p == null) return "failed";
                 List<String> fields = new ArrayList<>(List.of(p.title, p.content));
-                // The app trims the reply, so a photo the post lacks can't be an empty field: it
-                // is the files folder itself, which holds no file (404).
-                for (int i = 0; i < 3; i++) fields.add(FILES + (i < p.photos.size() ? p.photos.get(i) : ""));
+                // A photo the post lacks is an empty field.
+                for (int i = 0; i < 3; i++) fields.add(i < p.photos.size() ? FILES + p.photos.get(i) : "");
                 return String.join("\t", fields);
             case "update":
                 if (p == null || !p.memberid.equals(q.get("memberid")) || !"1".equals(q.get("idelete"))) return "failed";

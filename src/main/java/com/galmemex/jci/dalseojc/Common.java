@@ -1,11 +1,14 @@
 package com.galmemex.jci.dalseojc;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.webkit.WebView;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -196,7 +199,7 @@ public class Common {
 		return false;
 	}
 	
-	static String sendLoginDataPost(String _dataStr){
+	static String sendLoginDataPost(String _dataStr) throws IOException {
 		String ret = null;
 		try{
 			HttpRequest req = new HttpRequest(ADDRESS_MEMBERS_INFO + "&mdiv=membercheck").addHeader(
@@ -211,6 +214,7 @@ public class Common {
 			if(req != null)		req.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return ret;
 	}
@@ -304,7 +308,7 @@ public class Common {
 		while (bytesRead > 0) {
 			
 			mProgressCnt += bytesRead;
-			os.write(buffer, 0, bufferSize);
+			os.write(buffer, 0, bytesRead);
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
@@ -393,6 +397,17 @@ public class Common {
 
 		rtnData = preferences_Temp.getString(PREFERENCE_KEY_SLOGAN, null);
 		return rtnData;
+	}
+
+	// A web link to another site opens in the browser, so that only the app's own pages, those of
+	// the page's site or of ADDRESS_HTTP_HOME, reach a page's WebViewCall bridge.
+	static boolean openOutside(Context context, WebView view, String url) {
+		String host = Uri.parse(url).getHost();
+		if (!url.startsWith("http") || host == null || host.equals(Uri.parse(view.getUrl()).getHost())
+				|| host.equals(Uri.parse(ADDRESS_HTTP_HOME).getHost()))
+			return false;
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		return true;
 	}
 	
 	

@@ -84,6 +84,8 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
      * values append.
      */
     private int mPage = 0;
+    /** Counts the lists that removeList starts; a reply for an earlier one is dropped. */
+    private int mListLoad = 0;
 
     private ArrayList<ItemList> mArraylist;
 
@@ -271,13 +273,13 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
             if (i < max) {
                 arrayList = rows[i].split("\t");
 
+                if (arrayList[4].equals(" "))
+                    arrayList[4] = "";
+
                 mListAdvertiseIdx.add(arrayList[0]);
                 mListAdvertiseUrl.add(arrayList[2]);
                 mListAdvertiseViewDiv.add(arrayList[3]);
                 mListAdvertisePhone.add(arrayList[4]);
-
-                if (arrayList[4].equals(" "))
-                    arrayList[4] = "";
 
                 if (mAdvertise[i] != null)
                     ImageDownloader.download(arrayList[1], mAdvertise[i]);
@@ -344,19 +346,28 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
                 }
                 break;
             case MESSAGE_LOADING_FAILED:
+                // A reply for a list that removeList has since replaced is dropped.
+                if (msg.arg1 != mListLoad) {
+                    break;
+                }
                 if (mProgressLayout != null) {
-                    // mLockListView is left set here, so paging stays blocked until the board is
-                    // selected again.
                     mProgressLayout.setVisibility(View.INVISIBLE);
                 }
 
-                // Only a failed first page is reported. A failed later page just hides the footer.
+                // Only a failed first page is reported. A failed later page is asked for again at
+                // the next scroll.
                 if(mPage == 0) {
                     Toast.makeText(getApplicationContext(), R.string.geturldata_failed,
                         Toast.LENGTH_SHORT).show();
+                } else {
+                    mPage--;
+                    mLockListView = false;
                 }
                 break;
             case MESSAGE_SHOW_LIST:
+                if (msg.arg1 != mListLoad) {
+                    break;
+                }
                 if (mProgressLayout != null) {
                     mProgressLayout.setVisibility(View.INVISIBLE);
                 }
@@ -432,8 +443,8 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
             case R.id.img_advertise5:
                 // Index into the advertisement lists, e.g. img_advertise3 gives 2.
                 int offset = v.getId() - R.id.img_advertise1;
-                // Null until the advertisement list has arrived.
-                if (mListAdvertiseViewDiv == null) {
+                // Null until the advertisement list has arrived; a slot past its end has no ad.
+                if (mListAdvertiseViewDiv == null || offset >= mListAdvertiseViewDiv.size()) {
                     return;
                 } else if (mListAdvertiseViewDiv.get(offset).equals("0")) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mListAdvertiseUrl.get(offset))));
@@ -624,6 +635,7 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
      */
     private void removeList() {
         mPage = 0;
+        mListLoad++;
 
         mArraylist = null;
         mAdapter = null;
@@ -633,15 +645,17 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
     }
 
     /**
-     * Runs on a worker thread and reports only through the handler.
+     * Runs on a worker thread, one load at a time, and reports only through the handler. The
+     * message carries the list the load was for.
      */
     private Runnable listProcess = new Runnable() {
-        public void run() {
+        public synchronized void run() {
+            int load = mListLoad;
             mHandler.sendEmptyMessage(MESSAGE_LOADING_START);
             if (getList()) {
-                mHandler.sendEmptyMessage(MESSAGE_SHOW_LIST);
+                mHandler.obtainMessage(MESSAGE_SHOW_LIST, load, 0).sendToTarget();
             } else {
-                mHandler.sendEmptyMessage(MESSAGE_LOADING_FAILED);
+                mHandler.obtainMessage(MESSAGE_LOADING_FAILED, load, 0).sendToTarget();
             }
         }
     };

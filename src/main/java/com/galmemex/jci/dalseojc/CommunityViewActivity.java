@@ -116,6 +116,8 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 	private boolean mLockListView = false;
 	private boolean mScrollChanged = false;
 	private int mPage = 0;
+	// Counts the lists that removeList starts; a reply for an earlier one is dropped.
+	private int mListLoad = 0;
 	private int mChoice = 0;
 	private int mPos;
 	
@@ -251,7 +253,7 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 					documentExtCheck(url);
 					return true;
 				} else {
-					return super.shouldOverrideUrlLoading(view, url);
+					return Common.openOutside(activity, view, url) || super.shouldOverrideUrlLoading(view, url);
 				}
 			}
 			
@@ -386,6 +388,7 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 	
 	private void removeList() {
 		mPage = 0;
+		mListLoad++;
 		
 		mArraylist = null;
 		mAdapter = null;
@@ -521,6 +524,7 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(MESSAGE_SAVE_FAILED);
 			}
 		}
 	};
@@ -569,15 +573,16 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 	private Runnable downloadProcess = new Runnable() {
 		@Override
 		public void run() {
-			mHandler.sendEmptyMessage(MESSAGE_LOADING_START);
+			mHandler.sendEmptyMessage(MESSAGE_DOWNLOAD_START);
 			try {
 				if(Common.downloadContent(CommunityViewActivity.this.mDownloadPath, CommunityViewActivity.this.mSavePath)) {
 					mHandler.sendEmptyMessage(MESSAGE_DOWNLOAD_VIEW);
 				} else {
-					mHandler.sendEmptyMessage(MESSAGE_LOADING_FAILED);
+					mHandler.sendEmptyMessage(MESSAGE_DOWNLOAD_FAILED);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(MESSAGE_DOWNLOAD_FAILED);
 			}
 		}
 	};
@@ -667,12 +672,22 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 					mProgressLayout.setVisibility(View.VISIBLE);
 				break;
 			case MESSAGE_LOADING_FAILED:
+				// A reply for a list that removeList has since replaced is dropped.
+				if (msg.arg1 != mListLoad)
+					break;
 				if (mProgressLayout != null)
 					mProgressLayout.setVisibility(View.INVISIBLE);
 				if (mPage == 0)
 					Toast.makeText(getApplicationContext(), R.string.geturldata_failed, Toast.LENGTH_SHORT).show();
+				else {
+					// the page is asked for again at the next scroll
+					mPage--;
+					mLockListView = false;
+				}
 				break;
 		    case MESSAGE_SHOW_LIST:
+				if (msg.arg1 != mListLoad)
+					break;
 				if (mProgressLayout != null)
 					mProgressLayout.setVisibility(View.INVISIBLE);
 				
@@ -771,13 +786,15 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 		}
 	}
 	
+	// One load at a time; the message carries the list the load was for.
 	private Runnable listProcess = new Runnable() {
-		public void run() {
+		public synchronized void run() {
+			int load = mListLoad;
 			mHandler.sendEmptyMessage(MESSAGE_LOADING_START);
 			if (getList())
-				mHandler.sendEmptyMessage(MESSAGE_SHOW_LIST);
+				mHandler.obtainMessage(MESSAGE_SHOW_LIST, load, 0).sendToTarget();
 			else
-				mHandler.sendEmptyMessage(MESSAGE_LOADING_FAILED);
+				mHandler.obtainMessage(MESSAGE_LOADING_FAILED, load, 0).sendToTarget();
 		}
 	};
 

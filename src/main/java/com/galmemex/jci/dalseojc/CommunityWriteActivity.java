@@ -28,8 +28,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class CommunityWriteActivity extends Activity implements View.OnClickListener
 {
@@ -551,8 +553,7 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 					{
 						if (mImageCaptureUri != null)
 						{
-							bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(mImageCaptureUri.getPath()), 320,
-									320, false);
+							bitmap = Bitmap.createScaledBitmap(decodeCapture(), 320, 320, false);
 						}
 						else
 						{
@@ -576,8 +577,7 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 				{
 					if (mImageCaptureUri != null)
 					{
-						bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(mImageCaptureUri.getPath()), 320, 320,
-								false);
+						bitmap = Bitmap.createScaledBitmap(decodeCapture(), 320, 320, false);
 					}
 					else
 					{
@@ -602,6 +602,13 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 				e.printStackTrace();
 			}
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+			try
+			{
+				fileOutputStream.close();
+			} catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 			// The view shows an 80x80 copy, while the full bitmap stays in the slot file.
 			Bitmap bitmapRes = Bitmap.createScaledBitmap(bitmap, 80, 80, false);
 
@@ -670,6 +677,13 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 					e.printStackTrace();
 				}
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+				try
+				{
+					fileOutputStream.close();
+				} catch (IOException e)
+				{
+					e.printStackTrace();
+				}
 				mPhoto[i].setImageBitmap(bitmap);
 			}
 		}
@@ -703,14 +717,15 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 	}
 
 	/**
-	 * Expects at least five tab-separated fields: title, content and three image paths. It trims
-	 * first so that a trailing newline does not end up in the last path.
+	 * Reads up to five tab-separated fields: title, content and three image paths. It trims first
+	 * so that a trailing newline does not end up in the last path; the trim also drops the empty
+	 * fields of missing photos at the end, and their paths stay null.
 	 */
 	private void setInfo()
 	{
 		Log.i(TAG, "setInfo : " + mInfo);
 		mInfo = mInfo.trim();
-		String[] tmp2 = mInfo.split("\t");
+		String[] tmp2 = Arrays.copyOf(mInfo.split("\t"), 5);
 		Log.i(TAG, "tmp2.length : " + tmp2.length);
 		mTitle.setText(tmp2[0]);
 		mContent.setText(tmp2[1]);
@@ -721,6 +736,20 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 
 		Thread process = new Thread(photodownProcess);
 		process.start();
+	}
+
+	// The capture source may be a content Uri, from the album or the file provider, which only
+	// the content resolver reads.
+	private Bitmap decodeCapture()
+	{
+		try (InputStream is = getContentResolver().openInputStream(mImageCaptureUri))
+		{
+			return BitmapFactory.decodeStream(is);
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	private void setImage()

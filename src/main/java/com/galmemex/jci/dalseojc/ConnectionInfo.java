@@ -11,9 +11,9 @@ public class ConnectionInfo {
 	static boolean is3G(Context mContext) {
         ConnectivityManager connectivityManager
           = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Throws NullPointerException if getNetworkInfo returns null for this network type.
+        // A device without a mobile radio has no network info for this type.
         NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return mobile.isConnected();
+        return mobile != null && mobile.isConnected();
     }
 
 	static boolean isWiFi(Context mContext) {

@@ -70,7 +70,8 @@ public class FCMMessageService extends FirebaseMessagingService {
 				dBundle.putString("ItemIdx", mesage[1]);
 				dBundle.putInt("BoardDiv", Integer.parseInt(mesage[2]));
 				deepIntent.putExtras(dBundle);
-				deepIntent.addFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+			} else {
+				return;
 			}
 		}
 		if (mesage[0].equals("b")) {
@@ -80,12 +81,15 @@ public class FCMMessageService extends FirebaseMessagingService {
 				dBundle.putString("ItemIdx", mesage[1]);
 				dBundle.putInt("BoardDiv", Integer.parseInt(mesage[2]));
 				deepIntent.putExtras(dBundle);
-				deepIntent.addFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+			} else {
+				return;
 			}
 		}
 		if (mesage[0].equals("t")) {
 			if (talkCheck == true) {
 				kind = 0;
+			} else {
+				return;
 			}
 		}
 		// PendingIntent matching ignores extras, so the request code keeps items apart.

@@ -79,6 +79,8 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 	private boolean mLockListView = false;
 	private boolean mScrollChanged = false;
 	private int mPage = 0;
+	// Counts the lists that removeList starts; a reply for an earlier one is dropped.
+	private int mListLoad = 0;
 	private LinearLayout mProgressLayout;
 
 	private Button[] mBtn_1 = new Button[4];
@@ -200,6 +202,10 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 
 		final Activity activity = this;
 		mWebView.setWebViewClient(new WebViewClient() {
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return Common.openOutside(activity, view, url) || super.shouldOverrideUrlLoading(view, url);
+			}
+
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				if (mProgressBar != null) {
 					mProgressBar.setVisibility(View.VISIBLE);
@@ -338,7 +344,7 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 		String[] list = mListAdvertise.split("\n");
 
 		int count = list.length;
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < mAdvertise.length; i++) {
 			if (i < count) {
 				String[] position = list[i].split("\t");
 				
@@ -445,12 +451,22 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 			mProgressLayout.setVisibility(View.VISIBLE);
 			break;
 		case MESSAGE_LOADING_FAILED:
+			// A reply for a list that removeList has since replaced is dropped.
+			if (msg.arg1 != mListLoad)
+				break;
 			mProgressLayout.setVisibility(View.INVISIBLE);
 			if (mPage == 0)
 				Toast.makeText(getApplicationContext(),
 						R.string.geturldata_failed, Toast.LENGTH_SHORT).show();
+			else {
+				// the page is asked for again at the next scroll
+				mPage--;
+				mLockListView = false;
+			}
 			break;
 		case MESSAGE_SHOW_LIST:
+			if (msg.arg1 != mListLoad)
+				break;
 			mProgressLayout.setVisibility(View.INVISIBLE);
 			if (mPage == 0)
 				showList();
@@ -519,7 +535,7 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 		case R.id.img_advertise5: {
 			int position = view.getId() - R.id.img_advertise1;
 			
-			if (mListAdvertiseViewDiv == null) {
+			if (mListAdvertiseViewDiv == null || position >= mListAdvertiseViewDiv.size()) {
 				return;
 			}
 						
@@ -693,6 +709,7 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 
 	private void removeList() {
 		mPage = 0;
+		mListLoad++;
 		mArraylist = null;
 		mAdapter = null;
 		setListAdapter(null);
@@ -799,14 +816,16 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 		}
 	}
 
+	// One load at a time; the message carries the list the load was for.
 	private Runnable listProcess = new Runnable() {
 		@Override
-		public void run() {
+		public synchronized void run() {
+			int load = mListLoad;
 			mHandler.sendEmptyMessage(MESSAGE_LOADING_START);
 			if (getList())
-				mHandler.sendEmptyMessage(MESSAGE_SHOW_LIST);
+				mHandler.obtainMessage(MESSAGE_SHOW_LIST, load, 0).sendToTarget();
 			else
-				mHandler.sendEmptyMessage(MESSAGE_LOADING_FAILED);
+				mHandler.obtainMessage(MESSAGE_LOADING_FAILED, load, 0).sendToTarget();
 		}
 	};
 
@@ -943,6 +962,10 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 						}
 					}
 					
+					// A recycled row keeps no listener for an earlier member.
+					photo1.setOnClickListener(null);
+					photo2.setOnClickListener(null);
+					photo3.setOnClickListener(null);
 					if (item.getListText1().length() > 0 && photo1 != null) {
 						final String phonenumber = item.getListText1();
 						photo1.setOnClickListener(new View.OnClickListener() {

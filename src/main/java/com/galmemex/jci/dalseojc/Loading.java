@@ -75,6 +75,8 @@ public class Loading extends Activity{
 
     @Override
     protected void onDestroy() {
+        // Steps still posted must not run for a screen that is gone.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
         mAnimation = null;
         mRunnableAnim = null;

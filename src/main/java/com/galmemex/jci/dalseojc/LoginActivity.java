@@ -73,7 +73,7 @@ public class LoginActivity extends Activity {
     
     private Runnable loginProcess = new Runnable() {
         // Runs off the main thread: waits 500 ms, then reports the membership check as success or
-        // failure. An IOException sends no message.
+        // failure. A network error is a failure that leaves the stored login as it was.
         public void run() {
             try {
                 try {
@@ -89,6 +89,7 @@ public class LoginActivity extends Activity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(MESSAGE_LOGIN_FAILED);
             }
         }
     };

@@ -145,8 +145,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     /**
      * Rebuilds four parallel lists from mListAdvertise, one ad per line with tab-separated fields.
      * Index i in each list matches mAdvertise[i]. For example, "a\tb\tc\td\te" gives idx a, image
-     * b, url c, view div d and phone e. Each line needs at least five fields, and at most five
-     * lines fit the five image views.
+     * b, url c, view div d and phone e. Each line needs at least five fields. Only the first five
+     * lines fit the five image views, and the views left without a line are hidden.
      */
     private void advertiseList(){
 		mListAdvertiseIdx		= null;
@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		String[] sSrc = mListAdvertise.split("\n");
 
-		for(int i=0 ; i<sSrc.length ; i++){
+		for(int i=0 ; i<mAdvertise.length ; i++){
 			if(i>=sSrc.length){
 				mAdvertise[i].setVisibility(View.GONE);
 				continue;
@@ -169,14 +169,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			String[] data=sSrc[i].split("\t");
 
+			 if(data[4].equals(" ")){
+			 	data[4] = "";
+			 }
+
 			mListAdvertiseIdx.add(data[0]);
 			mListAdvertiseUrl.add(data[2]);
 			mListAdvertiseViewDiv.add(data[3]);
 			mListAdvertisePhone.add(data[4]);
-
-			 if(data[4].equals(" ")){
-			 	data[4] = "";
-			 }
 
 			if(mAdvertise[i]!=null){
 				ImageDownloader.download(data[1],mAdvertise[i]);
@@ -377,9 +377,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			case R.id.img_advertise4:
 			case R.id.img_advertise5:
 				// The tapped position comes from the id offset, e.g. img_advertise3 gives 2. A
-				// null list means no list has loaded yet, and the tap is ignored.
+				// null list means no list has loaded yet, and the tap is ignored, as on a
+				// position the list has no ad for.
 				int id=v.getId()-R.id.img_advertise1;
-				if(mListAdvertiseViewDiv==null) return;
+				if(mListAdvertiseViewDiv==null || id>=mListAdvertiseViewDiv.size()) return;
 				// View div "0" opens the URL in an outside viewer, "2" places a call to the stored
 				// phone, and any other value opens the URL in WebViewActivity.
 				if(mListAdvertiseViewDiv.get(id).equals("0")){

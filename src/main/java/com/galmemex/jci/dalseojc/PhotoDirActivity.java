@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * @purpose : 폴더를 선택하도록 한다.
@@ -256,15 +257,15 @@ public class PhotoDirActivity extends ListActivity {
 	}
 
 	/**
-	 * Builds mList with one record per folder change and always returns true.
+	 * Builds mList with one record per folder and returns true, or false when the media store
+	 * can't be read.
 	 */
 	private boolean getList() {
 		mList = "";
 		
 		String tQueryString	= null;
 		String[] tProjection = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };
-		// Sorting by full path keeps each folder's images next to each other, which the
-		// previous-folder check below relies on.
+		// Sorted by full path, so the folders are listed in path order.
 		String tSortOrder = MediaStore.Images.Media.DATA + " ASC";
 		
 		double tStartTime = System.currentTimeMillis();
@@ -273,10 +274,12 @@ public class PhotoDirActivity extends ListActivity {
 	    Cursor tmCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 	    								tProjection, tQueryString, null,
 										tSortOrder);
+	    if (tmCursor == null)
+	    	return false;
 	    
 	    tmCursor.moveToFirst();		// 첫번째 데이터로 이동
 	    
-	    String tDirBefore="";		// 이전 데이터
+	    HashSet<String> tDirBefore = new HashSet<String>();		// 이전 데이터
 	    
 	    int tTotalCount = tmCursor.getCount();
 	    
@@ -287,12 +290,11 @@ public class PhotoDirActivity extends ListActivity {
 	    	// "/sdcard/DCIM/Camera".
 	    	String tFileDir = filePath.substring(0, filePath.lastIndexOf("/"));
 	    	
-	    	// Only the previous row's folder is compared, so one record is added each time the
-	    	// folder changes between sorted rows.
-	    	if(!tDirBefore.equals(tFileDir)) {
+	    	// A folder's images can sort apart, around its subfolders' images, so every folder
+	    	// seen so far is kept and each is added once.
+	    	if(tDirBefore.add(tFileDir)) {
 	    		String tItem = getList(tFileDir);
 	    		mList += tItem;
-	    		tDirBefore = tFileDir;
 		    }
 	    	tmCursor.moveToNext();
 		}
@@ -325,6 +327,8 @@ public class PhotoDirActivity extends ListActivity {
 	    Cursor tmCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 	    								tProjection, selection, selectionArgs,
 										sortOrder);
+	    if (tmCursor == null)
+	    	return retValue;
 
 	    tmCursor.moveToFirst();
 	    

@@ -81,9 +81,12 @@ public class PhotoTask  extends AsyncTask<String,Integer,Bitmap> {
         if (imageViewReference != null) { 
          ImageView imageView = imageViewReference.get(); 
              if (imageView != null) { 
-            	 // The bitmap is cached only while the target view is still alive.
+            	 // The bitmap is cached only while the target view is still alive, and shown only
+            	 // while the view still waits for this task, not for a later one.
             	 mImageCache.put(url, bitmap);
-            	 imageView.setImageBitmap(bitmap); 
+            	 if (imageView.getDrawable() instanceof AsyncDrawable
+            			 && ((AsyncDrawable) imageView.getDrawable()).task.get() == this)
+            		 imageView.setImageBitmap(bitmap); 
              } 
          } 
      } 
@@ -112,12 +115,15 @@ public class PhotoTask  extends AsyncTask<String,Integer,Bitmap> {
 	}
     
     static class AsyncDrawable extends ColorDrawable {
+    	private final WeakReference<PhotoTask> task;
+
     	/**
-    	 * Transparent placeholder shown while decoding; the task argument is not kept.
+    	 * Transparent placeholder shown while decoding; it names the task the view waits for.
     	 */
     	public AsyncDrawable(PhotoTask bitmapWorkerTask) {
     		// 색상을 지정한다.
     		super(0x00000000);
+    		task = new WeakReference<PhotoTask>(bitmapWorkerTask);
     	}
     }
     

@@ -54,6 +54,8 @@ public class ScheduleActivity extends ListActivity implements View.OnClickListen
 	private boolean mLockListView = false;
 	private boolean mScrollChanged = false;
 	private int mPage = 0;
+	// Counts the lists that removeList starts, from 1; a reply for an earlier one is dropped.
+	private int mListLoad = 0;
 	
 	private String mListAdvertise;
 	private String mList;
@@ -230,7 +232,7 @@ public class ScheduleActivity extends ListActivity implements View.OnClickListen
 		String[] tokens = mListAdvertise.split("\n");
 		final int list_amount = tokens.length;
 		
-		for (int i = 0; i < list_amount; i += 1) {
+		for (int i = 0; i < mAdvertise.length; i += 1) {
 			String[] data = new String[5];
 			if(i < list_amount){
 				data = tokens[i].split("\t");
@@ -254,13 +256,22 @@ public class ScheduleActivity extends ListActivity implements View.OnClickListen
 			mProgressLayout.setVisibility(View.VISIBLE);
 			break;
 		case MESSAGE_LOADING_FAILED:
+			// A list that selectView has since replaced is dropped; a failed item (arg1 0) has no
+			// list.
+			if(msg.arg1 != 0 && msg.arg1 != mListLoad) break;
 			mProgressLayout.setVisibility(View.INVISIBLE);
-			// Only a first-page failure is reported; a failed later page just hides the footer.
+			// Only a first-page failure is reported; a failed later page is asked for again at
+			// the next scroll.
 			if(mPage == 0){
 				Toast.makeText(getApplicationContext(), R.string.geturldata_failed, Toast.LENGTH_SHORT).show();
 			}
+			else if(msg.arg1 != 0){
+				mPage--;
+				mLockListView = false;
+			}
 			break;
 		case MESSAGE_SHOW_LIST:
+			if(msg.arg1 != mListLoad) break;
 			mProgressLayout.setVisibility(View.INVISIBLE);
 			// Page 0 replaces the adapter; later pages append to it.
 			if(mPage == 0){
@@ -285,8 +296,9 @@ public class ScheduleActivity extends ListActivity implements View.OnClickListen
 	
 	private void getDate(int month, int year){
 		// Date rolls month overflow into the year, so month 11 (December) plus 1 becomes January
-		// of the next year. The day of month is kept, so Jan 31 plus one month gives Mar 3 (Mar 2
-		// in leap years).
+		// of the next year. The day is first set to the 1st, so Jan 31 plus one month gives
+		// February.
+		mCurrentTime.setDate(1);
 		mCurrentTime.setMonth(mCurrentTime.getMonth() + month);
 		// getYear counts from 1900; adding to it keeps that base.
 		mCurrentTime.setYear(mCurrentTime.getYear() + year);
@@ -345,8 +357,8 @@ public class ScheduleActivity extends ListActivity implements View.OnClickListen
 		case R.id.img_advertise5:
 			// Same consecutive-id rule as onCreate: img_advertise3 gives slot 2.
 			int adv = v.getId() - R.id.img_advertise1;
-			// Clicks are ignored until the ad list has been parsed.
-			if(mListAdvertiseViewDiv == null) return;
+			// Clicks are ignored until the ad list has been parsed, and on a slot with no ad.
+			if(mListAdvertiseViewDiv == null || adv >= mListAdvertiseViewDiv.size()) return;
 			// View type "0" opens the link in a browser, "2" treats it as a market package id,
 			// anything else opens it in WebViewActivity.
 			if(mListAdvertiseViewDiv.get(adv).equals("0")){	//outer link
@@ -406,6 +418,7 @@ public class ScheduleActivity extends ListActivity implements View.OnClickListen
 	
 	private void removeList() {
 		mPage = 0;
+		mListLoad++;
 		mArraylist = null;
 		mAdapter = null;
 		setListAdapter(null);
@@ -502,12 +515,14 @@ public class ScheduleActivity extends ListActivity implements View.OnClickListen
 	};
 	
 	final private Runnable listProcess = new Runnable() {
-		public void run() {
-			// The footer spinner goes up before the request; every outcome posts a message that
-			// hides it again.
+		public synchronized void run() {
+			// One load at a time. The footer spinner goes up before the request; every outcome
+			// posts a message, carrying the list the load was for, that hides it again unless a
+			// newer list has taken over.
+			int load = mListLoad;
 			mHandler.sendEmptyMessage(MESSAGE_LOADING_START);
-			if (getList())	mHandler.sendEmptyMessage(MESSAGE_SHOW_LIST);
-			else mHandler.sendEmptyMessage(MESSAGE_LOADING_FAILED);
+			if (getList())	mHandler.obtainMessage(MESSAGE_SHOW_LIST, load, 0).sendToTarget();
+			else mHandler.obtainMessage(MESSAGE_LOADING_FAILED, load, 0).sendToTarget();
 		}
 	};
 	

@@ -23,4 +23,10 @@ final class Await {
             }
         }
     }
+
+    /** Keeps the main looper running a while longer, so that a late reply is shown too. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        until(() -> System.currentTimeMillis() > end);
+    }
 }

@@ -62,12 +62,24 @@ public class CommunityActivityTest {
     }
 
     @Test
-    public void adBoardRowsActByViewType() {
+    public void adBoardRowsActByViewType() throws Exception {
         CommunityActivity board = open(20);
-        awaitRows(board, (int) AppServer.running.posts.stream().filter(p -> p.board.equals("20")).count());
-        board.findViewById(R.id.btn_community_3_04).performClick();
+        int posts = (int) AppServer.running.posts.stream().filter(p -> p.board.equals("20")).count();
+        ListView first = awaitRows(board, posts);
+        try (Network network = Network.holdingNextListLoad()) {
+            // the board changes while its next, empty, page is still loading
+            AbsListView.OnScrollListener scroll = shadowOf(first).getOnScrollListener();
+            scroll.onScrollStateChanged(first, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+            scroll.onScroll(first, 0, posts, posts);
+            network.awaitHeld();
+            board.findViewById(R.id.btn_community_3_04).performClick();
+            Await.settle();
+        }
         List<String[]> ads = AppServer.running.ads;
         ListView list = awaitRows(board, ads.size());
+        Await.settle();
+        assertEquals(ads.size(), list.getAdapter().getCount());
+        assertEquals(0, ShadowToast.shownToastCount());
         for (int row = 0; row < ads.size(); row++) {
             String[] ad = ads.get(ads.size() - 1 - row);
             shadowOf(list).performItemClick(row);
@@ -84,6 +96,7 @@ public class CommunityActivityTest {
     @Test
     public void writingNeedsLogin() {
         CommunityActivity board = open(10);
+        awaitRows(board, AppServer.PAGE_SIZE);
         board.findViewById(R.id.btn_write).performClick();
         assertEquals(board.getString(R.string.login_not_member), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(board).getNextStartedActivity());

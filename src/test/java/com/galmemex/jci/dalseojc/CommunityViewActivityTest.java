@@ -147,6 +147,7 @@ public class CommunityViewActivityTest {
         assertEquals(idx, modify.getStringExtra("ItemIdx"));
         assertEquals(21, modify.getIntExtra("BoardDiv", -1));
         IntroActivityTest.pageMessagesStartTheirIntents(view, call::setMessage);
+        IntroActivityTest.linksToOtherSitesOpenInTheBrowser(view, web(view), AppServer.FILES + "photo1.png");
 
         call.setMessage("delete", idx);
         Await.until(view::isFinishing);
@@ -177,5 +178,11 @@ public class CommunityViewActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Await.until(() -> view.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(Common.getFileDir() + "photo1.png").length() > 0);
+
+        try (Network offline = Network.offline()) {
+            menu.performIdentifierAction(Menu.FIRST, 0);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Await.until(() -> view.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 }

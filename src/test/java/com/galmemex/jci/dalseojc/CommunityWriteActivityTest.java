@@ -42,11 +42,13 @@ public class CommunityWriteActivityTest {
         return shadowOf(write).getNextStartedActivityForResult();
     }
 
-    /** The crop screen's answer: a 320 px square. */
-    static void crop(CommunityWriteActivity write) {
+    /** The crop screen's answer: a 320 px square, or none at all as some crop apps give. */
+    static void crop(CommunityWriteActivity write, boolean square) {
         ShadowActivity.IntentForResult crop = shadowOf(write).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        Intent data = new Intent().putExtra("data", Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888));
+        Intent data = new Intent();
+        if (square)
+            data.putExtra("data", Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888));
         shadowOf(write).receiveResult(crop.intent, Activity.RESULT_OK, data);
     }
 
@@ -74,11 +76,11 @@ public class CommunityWriteActivityTest {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         shadowOf(write).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        crop(write);
+        crop(write, false);
         ShadowActivity.IntentForResult album = choose(write, R.id.img_photo2, 1);
         assertEquals(Intent.ACTION_PICK, album.intent.getAction());
         shadowOf(write).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/5")));
-        crop(write);
+        crop(write, true);
         for (int slot : new int[] {R.id.img_photo1, R.id.img_photo2})
             assertEquals(80, ((BitmapDrawable) ((ImageView) write.findViewById(slot)).getDrawable()).getBitmap().getWidth());
 

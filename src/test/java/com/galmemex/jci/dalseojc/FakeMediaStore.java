@@ -14,6 +14,8 @@ import java.util.List;
 /** The device's media store, faked: images as (_id, _data) rows, queried by a "like" prefix. */
 public class FakeMediaStore extends ContentProvider {
     static final List<Object[]> images = new ArrayList<>();
+    /** Storage that can't be read: every query answers null. */
+    static boolean unavailable;
 
     @Override
     public boolean onCreate() {
@@ -22,6 +24,8 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        if (unavailable)
+            return null;
         List<Object[]> rows = new ArrayList<>(images);
         if (args != null)
             rows.removeIf(r -> !((String) r[1]).startsWith(args[0].replace("%", "")));

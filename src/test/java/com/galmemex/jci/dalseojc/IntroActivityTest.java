@@ -1,6 +1,8 @@
 package com.galmemex.jci.dalseojc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +24,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.AppServer;
 
@@ -52,6 +56,17 @@ public class IntroActivityTest {
         WebView web = local.findViewById(R.id.webview);
         IntroActivity.WebViewCall call = (IntroActivity.WebViewCall) shadowOf(web).getJavascriptInterface("WebViewCall");
         pageMessagesStartTheirIntents(local, call::setMessage);
+        linksToOtherSitesOpenInTheBrowser(local, web, "https://app.service.example/jci_intro/101/intro_1.html");
+    }
+
+    /** Keeps the bridge to the app's pages: a link to another site is the browser's. */
+    static void linksToOtherSitesOpenInTheBrowser(Activity activity, WebView web, String ownPage) {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, ownPage));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.example.org/"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.org/", browser.getDataString());
     }
 
     /** A page's sms, call, mail, share and open messages, as the intents they start. */
@@ -91,7 +106,7 @@ public class IntroActivityTest {
     }
 
     @Test
-    public void memberGroupsListSearchPageAndOfferSmsOrCall() {
+    public void memberGroupsListSearchPageAndOfferSmsOrCall() throws Exception {
         IntroActivity intro = open(10);
         ListView list = intro.findViewById(android.R.id.list);
         List<AppServer.Member> second = group("2");
@@ -118,6 +133,19 @@ public class IntroActivityTest {
         Intent call = pick(intro, 1);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + first.get(2).phone, call.getDataString());
+
+        int toasts = ShadowToast.shownToastCount();
+        try (Network network = Network.holdingNextListLoad()) {
+            // a search for all starts while the page after the last one is still loading
+            scroll.onScroll(list, first.size() - 5, 5, first.size());
+            network.awaitHeld();
+            intro.findViewById(R.id.btn_search).performClick();
+            Await.settle();
+        }
+        Await.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == AppServer.PAGE_SIZE);
+        Await.settle();
+        assertEquals(AppServer.PAGE_SIZE, list.getAdapter().getCount());
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
         AppServer.Member wanted = first.get(3);
         ((EditText) intro.findViewById(R.id.searchtext)).setText(wanted.name.substring(0, 2));

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J1: the launcher, as a user starts the app. */
@@ -83,6 +84,16 @@ public class LoadingTest {
         assertNull(startedClass(loading));
         assertFalse(app.getSharedPreferences(app.getPackageName() + "_preferences", 0)
                 .getBoolean(Common.PREFERENCE_KEY_AGREEMENT_PRIVATEINFO, false));
+    }
+
+    @Test
+    public void leavingDuringTheDelayOpensNothing() {
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
+                .putBoolean(Common.PREFERENCE_KEY_AGREEMENT_PRIVATEINFO, true).putBoolean(Common.PREFERENCE_KEY_NETWORK_INFO, true).commit();
+        ActivityController<Loading> controller = Robolectric.buildActivity(Loading.class).setup();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Loading.MAIN_DELAY));
+        assertNull(startedClass(controller.get()));
     }
 
     @Test

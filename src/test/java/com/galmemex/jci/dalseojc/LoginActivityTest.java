@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.AppServer;
 
@@ -54,5 +56,28 @@ public class LoginActivityTest {
         LoginActivity activity = loginWith("01099999999");
         assertFalse(Common.isLogin(activity));
         assertNull(Common.getWhoIdx(activity));
+    }
+
+    @Test
+    public void networkErrorEndsTheTryAndKeepsTheLogin() {
+        Common.setIsLogin(RuntimeEnvironment.getApplication(), true);
+        Common.setWhoIdx(RuntimeEnvironment.getApplication(), "2");
+        LoginActivity activity;
+        try (Network offline = Network.offline()) {
+            activity = loginWith(AppServer.running.members.get(1).phone);
+        }
+        assertTrue(Common.isLogin(activity));
+        assertEquals("2", Common.getWhoIdx(activity));
+    }
+
+    @Test
+    public void deviceWithoutMobileRadioWarnsAndStillLogsIn() {
+        lineNumber(AppServer.running.members.get(1).phone);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(app.getString(R.string.connection_notavailable), ShadowToast.getTextOfLatestToast());
+        Await.until(activity::isFinishing);
+        assertTrue(Common.isLogin(activity));
     }
 }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Html;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +68,37 @@ public class MainActivityTest {
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + callAd[4], call.getDataString());
+    }
+
+    @Test
+    public void slotsWithoutAnAdAreHiddenAndIgnoredOnEveryScreen() {
+        List<String[]> seeded = List.copyOf(AppServer.running.ads);
+        synchronized (AppServer.running) {
+            AppServer.running.ads.subList(3, seeded.size()).clear();
+        }
+        try {
+            int toasts = ShadowToast.shownToastCount();
+            ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
+            ScheduleActivityTest.loaded(schedule, toasts);
+            CommunityActivity board = CommunityActivityTest.open(0);
+            CommunityActivityTest.awaitRows(board, (int) AppServer.running.posts.stream().filter(p -> p.board.equals("0")).count());
+            Activity[] screens = {Robolectric.buildActivity(MainActivity.class).setup().get(), IntroActivityTest.open(0), schedule, board};
+            for (Activity screen : screens) {
+                ImageView[] ads = new ImageView[5];
+                for (int i = 0; i < ads.length; i++)
+                    ads[i] = screen.findViewById(R.id.img_advertise1 + i);
+                Await.until(() -> ads[2].getDrawable() instanceof BitmapDrawable);
+                assertEquals(View.GONE, ads[3].getVisibility());
+                shadowOf(screen).clearNextStartedActivities();
+                ads[4].performClick();
+                assertNull(shadowOf(screen).getNextStartedActivity());
+            }
+        } finally {
+            synchronized (AppServer.running) {
+                AppServer.running.ads.clear();
+                AppServer.running.ads.addAll(seeded);
+            }
+        }
     }
 
     private static Intent click(MainActivity main, int id) {

@@ -2,6 +2,7 @@ package com.galmemex.jci.dalseojc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -20,11 +23,13 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** J10: the folder and grid pickers over the device's images, back into the write screen. */
@@ -46,6 +51,7 @@ public class PhotoPickerTest {
     @Before
     public void images() throws Exception {
         FakeMediaStore.images.clear();
+        FakeMediaStore.unavailable = false;
         camera = image("DCIM/Camera", "a.png", 1L);
         image("DCIM/Camera", "b.png", 2L);
         image("DCIM/Camera", "c.png", 3L);
@@ -89,6 +95,37 @@ public class PhotoPickerTest {
         shadowOf(write).receiveResult(pickDir.intent, Activity.RESULT_OK, shadowOf(dirs).getResultIntent());
         for (int slot : new int[] {R.id.img_photo1, R.id.img_photo2})
             assertTrue(((ImageView) write.findViewById(slot)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    static ListView folders(int rows) {
+        PhotoDirActivity dirs = Robolectric.buildActivity(PhotoDirActivity.class, new Intent().putExtra("MaxPhoto", 3)).setup().get();
+        ListView list = dirs.findViewById(android.R.id.list);
+        Await.until(() -> dirs.findViewById(R.id.footer).getVisibility() != View.VISIBLE && list.getCount() == rows);
+        return list;
+    }
+
+    @Test
+    public void aFolderSortedAroundItsSubfolderIsListedOnceAndNoStorageListsNone() throws Exception {
+        image("DCIM/Camera", "A.png", 6L);
+        String sub = image("DCIM/Camera/B", "x.png", 7L);
+        ListView list = folders(3);
+        assertEquals(List.of(camera, sub, trip), List.of(((ItemList) list.getItemAtPosition(0)).getListText3(),
+                ((ItemList) list.getItemAtPosition(1)).getListText3(), ((ItemList) list.getItemAtPosition(2)).getListText3()));
+        FakeMediaStore.unavailable = true;
+        folders(0);
+    }
+
+    @Test
+    public void aReusedThumbnailShowsOnlyItsLatestPhoto() {
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        String a = camera + "/a.png", b = camera + "/b.png";
+        PhotoTask.mImageCache.clear();
+        PhotoTask earlier = new PhotoTask(a, view, false);
+        PhotoTask later = new PhotoTask(b, view, true);
+        Await.until(() -> later.getStatus() == AsyncTask.Status.FINISHED);
+        earlier.run();
+        Await.until(() -> earlier.getStatus() == AsyncTask.Status.FINISHED);
+        assertSame(PhotoTask.mImageCache.get(b), ((BitmapDrawable) view.getDrawable()).getBitmap());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.galmemex.jci.dalseojc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,11 +49,10 @@ public class PushTest {
     }
 
     @Test
-    public void noticeSwitchedOffCarriesNoItem() {
+    public void noticeSwitchedOffPostsNothing() {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("noti_notice_pre", false).commit();
-        Intent intent = opens(deliver("n:@@:13:@@:0:@@:다음 공지").get(0));
-        assertFalse(intent.hasExtra("ItemIdx"));
+        assertEquals(0, deliver("n:@@:13:@@:0:@@:다음 공지").size());
     }
 
     @Test

@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +42,7 @@ public class ScheduleActivityTest {
     }
 
     @Test
-    public void monthAndYearViewsListTheirSchedulesAndShowDetails() {
+    public void monthAndYearViewsListTheirSchedulesAndShowDetails() throws Exception {
         ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, new Intent().putExtra("ScheduleDiv", 0)).setup().get();
         int rows = loaded(schedule, 0);
         // The seeded schedules are in December 2026: the arrows move there from today.
@@ -50,7 +55,21 @@ public class ScheduleActivityTest {
         assertEquals(2, press(schedule, R.id.btn_left));
         assertEquals(0, press(schedule, R.id.btn_left));
         assertEquals(schedule.getString(R.string.empty_schedule), ShadowToast.getTextOfLatestToast());
-        assertEquals(3, press(schedule, R.id.btn_schedule_year));
+        assertEquals(2, press(schedule, R.id.btn_right));
+        int toasts = ShadowToast.shownToastCount();
+        try (Network network = Network.holdingNextListLoad()) {
+            // the mode changes while the month's next, empty, page is still loading
+            AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+            scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+            scroll.onScroll(list, 0, 2, 2);
+            network.awaitHeld();
+            schedule.findViewById(R.id.btn_schedule_year).performClick();
+            Await.settle();
+        }
+        assertEquals(3, loaded(schedule, toasts));
+        Await.settle();
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
         shadowOf(list).performItemClick(0);
         assertEquals(schedule.getString(R.string.login_not_member), ShadowToast.getTextOfLatestToast());
@@ -61,5 +80,15 @@ public class ScheduleActivityTest {
         AlertDialog detail = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("정기총회", shadowOf(detail).getTitle().toString());
         assertEquals("12월 정기총회", shadowOf(detail).getMessage().toString());
+    }
+
+    @Test
+    public void monthStepsFromTheLastDayOfAMonthToTheNextMonth() throws Exception {
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
+        Field now = ScheduleActivity.class.getDeclaredField("mCurrentTime");
+        now.setAccessible(true);
+        now.set(schedule, new GregorianCalendar(2027, Calendar.JANUARY, 31).getTime());
+        press(schedule, R.id.btn_right);
+        assertEquals("2027-02", shown(schedule));
     }
 }
