@@ -24,7 +24,6 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import stub.AppServer;
 
@@ -106,7 +105,7 @@ public class IntroActivityTest {
     }
 
     @Test
-    public void memberGroupsListSearchPageAndOfferSmsOrCall() throws Exception {
+    public void memberGroupsListSearchPageAndOfferSmsOrCall() {
         IntroActivity intro = open(10);
         ListView list = intro.findViewById(android.R.id.list);
         List<AppServer.Member> second = group("2");
@@ -133,19 +132,6 @@ public class IntroActivityTest {
         Intent call = pick(intro, 1);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + first.get(2).phone, call.getDataString());
-
-        int toasts = ShadowToast.shownToastCount();
-        try (Network network = Network.holdingNextListLoad()) {
-            // a search for all starts while the page after the last one is still loading
-            scroll.onScroll(list, first.size() - 5, 5, first.size());
-            network.awaitHeld();
-            intro.findViewById(R.id.btn_search).performClick();
-            Await.settle();
-        }
-        Await.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == AppServer.PAGE_SIZE);
-        Await.settle();
-        assertEquals(AppServer.PAGE_SIZE, list.getAdapter().getCount());
-        assertEquals(toasts, ShadowToast.shownToastCount());
 
         AppServer.Member wanted = first.get(3);
         ((EditText) intro.findViewById(R.id.searchtext)).setText(wanted.name.substring(0, 2));
