@@ -402,11 +402,12 @@ public class Common {
 	// A web link to another site opens in the browser, so that only the app's own pages, those of
 	// the page's site or of ADDRESS_HTTP_HOME, reach a page's WebViewCall bridge.
 	static boolean openOutside(Context context, WebView view, String url) {
-		String host = Uri.parse(url).getHost();
+		Uri uri = Uri.parse(url);
+		String host = uri.getHost();
 		if (!url.startsWith("http") || host == null || host.equals(Uri.parse(view.getUrl()).getHost())
 				|| host.equals(Uri.parse(ADDRESS_HTTP_HOME).getHost()))
 			return false;
-		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		return true;
 	}
 	
