@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -192,10 +193,10 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
                     // For example, MENU_1 - MENU_0 = 1 highlights the second button.
                     if (i == mMenuSelected - MENU_0) {
                         mBtn_1[i].setBackgroundResource(R.drawable.menu_back_click);
-                        mBtn_1[i].setTextColor(0xffffff00);
+                        mBtn_1[i].setTextColor(Color.YELLOW);
                     } else {
                         mBtn_1[i].setBackgroundResource(R.drawable.menu_back);
-                        mBtn_1[i].setTextColor(0xffffffff);
+                        mBtn_1[i].setTextColor(Color.WHITE);
                     }
                 }
                 break;
@@ -213,10 +214,10 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
                 for (int i = 0; i < mBtn_2.length; i++) {
                     if (i == mMenuSelected - MENU_10) {
                         mBtn_2[i].setBackgroundResource(R.drawable.menu_back_click);
-                        mBtn_2[i].setTextColor(0xffffff00);
+                        mBtn_2[i].setTextColor(Color.YELLOW);
                     } else {
                         mBtn_2[i].setBackgroundResource(R.drawable.menu_back);
-                        mBtn_2[i].setTextColor(0xffffffff);
+                        mBtn_2[i].setTextColor(Color.WHITE);
                     }
                 }
                 break;
@@ -245,10 +246,10 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
                 for (int i = 0; i < mBtn_3.length; i++) {
                     if (i == mMenuSelected - MENU_20) {
                         mBtn_3[i].setBackgroundResource(R.drawable.menu_back_click);
-                        mBtn_3[i].setTextColor(0xffffff00);
+                        mBtn_3[i].setTextColor(Color.YELLOW);
                     } else {
                         mBtn_3[i].setBackgroundResource(R.drawable.menu_back);
-                        mBtn_3[i].setTextColor(0xffffffff);
+                        mBtn_3[i].setTextColor(Color.WHITE);
                     }
                 }
                 break;
@@ -496,7 +497,7 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
             View v = convertView;
             if (v == null) {
                 LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                if (mMenuSelected == 0 || mMenuSelected == 1) {
+                if (mMenuSelected == MENU_0 || mMenuSelected == MENU_1) {
                     v = vi.inflate(R.layout.row_listnotice, null);
                 } else if(mMenuSelected == 23) {
                     v = vi.inflate(R.layout.row_listadvertise, null);
@@ -511,7 +512,7 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
                 ImageView image_back = (ImageView) v.findViewById(R.id.row_image_back);
                 LinearLayout row_icon = (LinearLayout) v.findViewById(R.id.row_icon);
 
-                if (mMenuSelected != 0 && mMenuSelected != 1) {
+                if (mMenuSelected != MENU_0 && mMenuSelected != MENU_1) {
                     if(mMenuSelected == 23) {
                         ImageView image = (ImageView) v.findViewById(R.id.row_image);
                         // getListImage must not be null. An empty string means the row has no

@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -595,7 +596,7 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 			try {
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
-				Intent viewIntent = new Intent("android.intent.action.VIEW",
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=com.adobe.reader"));
 				startActivity(viewIntent);
 				e.printStackTrace();
@@ -606,7 +607,7 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 			try {
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
-				Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.tf.thinkdroid.amlite"));
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.tf.thinkdroid.amlite"));
 				startActivity(viewIntent);
 				e.printStackTrace();
 			}
@@ -616,7 +617,7 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 			try {
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
-				Intent viewIntent = new Intent("android.intent.action.VIEW",
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=com.tf.thinkdroid.amlite"));
 				startActivity(viewIntent);
 				e.printStackTrace();
@@ -627,7 +628,7 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 			try {
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
-				Intent viewIntent = new Intent("android.intent.action.VIEW",
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=com.tf.thinkdroid.amlite"));
 				startActivity(viewIntent);
 				e.printStackTrace();
@@ -638,7 +639,7 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 			try {
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
-				Intent viewIntent = new Intent("android.intent.action.VIEW",
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=kr.co.hancom.hancomviewer.androidmarket"));
 				startActivity(viewIntent);
 				e.printStackTrace();
@@ -739,7 +740,7 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 		    	break;
 		    case MESSAGE_DOWNLOAD_FAILED:
 		    	removeDialog(DIALOG_LOADING_TRY);
-		    	if (Common.mStatusCode == 200) {
+		    	if (Common.mStatusCode == HttpURLConnection.HTTP_OK) {
 					Toast.makeText(getApplicationContext(), R.string.geturldata_empty, Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.geturldata_failed, Toast.LENGTH_SHORT).show();
@@ -760,7 +761,7 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 		    	if(mIsSView){
 		    		mIsSView = false;
 		    		if(mFilePath != null){
-		    			if(Build.VERSION.SDK_INT >= 19) {
+		    			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		    			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE , Uri.fromFile(new File(mFilePath))));
 		    		} else {
 		    			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED 

@@ -79,10 +79,10 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 	protected static final int PICK_FROM_ALBUM3 = 5;
 	private ProgressDialog mProgressDialog;
 
-	private ImageView mPhoto[] = new ImageView[3];
+	private ImageView mPhoto[] = new ImageView[PHOTO_NUM];
 	private int mAttachPhotoCnt = 0;
 
-	private String[] mImagePath = new String[3];
+	private String[] mImagePath = new String[PHOTO_NUM];
 	private Uri mImageCaptureUri = null;
 	private EditText mTitle;
 	private EditText mContent;
@@ -180,7 +180,7 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 		StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 		StrictMode.setVmPolicy(builder.build());
 
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			builder.detectFileUriExposure();
 
@@ -435,7 +435,7 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 		// This path sits next to the files directory, not inside it, e.g. ".../files_tmp.png".
 		final File file = new File(this.getFilesDir() + "_tmp.png");
 
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			mImageCaptureUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
 
@@ -446,14 +446,14 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 		}
 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
-		startActivityForResult(intent, photoNum + 0);
+		startActivityForResult(intent, PICK_FROM_CAMERA1 + photoNum);
 	}
 
 	private void doTakeAlbumAction(final int photoNum)
 	{
 		final Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setType(MediaStore.Images.Media.CONTENT_TYPE);
-		startActivityForResult(intent, photoNum + 3);
+		startActivityForResult(intent, PICK_FROM_ALBUM1 + photoNum);
 	}
 
 	private void doTakeMultiAction()
@@ -692,7 +692,7 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 	private boolean getInfo()
 	{
 		String url = "https://community.example/board/board.php?jci_div=";
-		url = url + "101";
+		url = url + Common.JCI_DIV;
 		url = url + "&mdiv=getinfo&idx=" + mIdx;
 		url = url + "&memberid=" + Common.getWhoIdx(this);
 		try
@@ -754,7 +754,7 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 
 	private void setImage()
 	{
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < PHOTO_NUM; i++)
 		{
 			if (mImagePath[i] != null)
 			{
@@ -806,7 +806,7 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 	 */
 	private void deletePhoto()
 	{
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < PHOTO_NUM; i++)
 		{
 			if (mImagePath[i] != null)
 			{
@@ -886,7 +886,7 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 		{
 			mHandler.sendEmptyMessage(MESSAGE_DOWNLOAD_START);
 
-			for (int i = 0; i < 3; i++)
+			for (int i = 0; i < PHOTO_NUM; i++)
 			{
 				if (mImagePath[i] != null)
 				{

@@ -44,11 +44,11 @@ public class FCMMessageService extends FirebaseMessagingService {
 			return;
 
 		SharedPreferences shPref = getSharedPreferences(getPackageName()+"_preferences", MODE_PRIVATE);
-		boolean noticeCheck = shPref.getBoolean("noti_notice_pre", true);
-		boolean communityCheck = shPref.getBoolean("noti_community_pre", true);
-		boolean talkCheck = shPref.getBoolean("noti_talk_pre", true);
-		boolean soundPre = shPref.getBoolean("noti_snd_pre", true);
-		boolean vibratePre = shPref.getBoolean("noti_vib_pre", true);
+		boolean noticeCheck = shPref.getBoolean(Common.PREFERENCE_KEY_NOTI_NOTICE, true);
+		boolean communityCheck = shPref.getBoolean(Common.PREFERENCE_KEY_NOTI_COMMUNITY, true);
+		boolean talkCheck = shPref.getBoolean(Common.PREFERENCE_KEY_NOTI_TALK, true);
+		boolean soundPre = shPref.getBoolean(Common.PREFERENCE_KEY_NOTI_SND, true);
+		boolean vibratePre = shPref.getBoolean(Common.PREFERENCE_KEY_NOTI_VIB, true);
 		
 		int defaults = 0;
 		if(soundPre) {
@@ -100,7 +100,7 @@ public class FCMMessageService extends FirebaseMessagingService {
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder mBuilder;
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// On API 26 and later, a channel's settings are fixed once it exists, so later changes
 			// to the vibrate preference do not reach it.
 			if (notificationManager.getNotificationChannel("default_channel_id") == null) {

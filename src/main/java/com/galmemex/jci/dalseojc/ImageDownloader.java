@@ -1,6 +1,7 @@
 package com.galmemex.jci.dalseojc;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageView;
 
@@ -31,7 +32,7 @@ public class ImageDownloader {
 		private final WeakReference<ImageDownloaderTask> bitmapDownloaderTaskReference;
 
 		public DownloadedDrawable(ImageDownloaderTask bitmapDownloaderTask) {
-			super(0x00000000);
+			super(Color.TRANSPARENT);
 			bitmapDownloaderTaskReference = new WeakReference<ImageDownloaderTask>(bitmapDownloaderTask);
 		}
 

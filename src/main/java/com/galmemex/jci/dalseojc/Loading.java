@@ -168,27 +168,27 @@ public class Loading extends Activity{
 
     private boolean isAgreementLocation() {
         SharedPreferences shPref = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
-        boolean agreement = shPref.getBoolean("private_info_pre", false);
+        boolean agreement = shPref.getBoolean(Common.PREFERENCE_KEY_AGREEMENT_PRIVATEINFO, false);
         return agreement;
     }
 
     private void setAgreementLocation() {
         SharedPreferences shPref = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
         SharedPreferences.Editor et= shPref.edit();
-        et.putBoolean("private_info_pre", true);
+        et.putBoolean(Common.PREFERENCE_KEY_AGREEMENT_PRIVATEINFO, true);
         et.commit();
     }
 
     private boolean isNotView() {
         SharedPreferences pref = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
-        boolean check = pref.getBoolean("network_info_pre", false);
+        boolean check = pref.getBoolean(Common.PREFERENCE_KEY_NETWORK_INFO, false);
         return check;
     }
 
     private void setNotView() {
         SharedPreferences pref = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
         SharedPreferences.Editor et= pref.edit();
-        et.putBoolean("network_info_pre", true);
+        et.putBoolean(Common.PREFERENCE_KEY_NETWORK_INFO, true);
         et.commit();
     }
 

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -223,7 +224,7 @@ public class PhotoDirActivity extends ListActivity {
 						else
 							imgBack.setBackgroundResource(R.drawable.image_trans_no);
 					}
-					layRow.setBackgroundColor(0xFFFFFFFF);
+					layRow.setBackgroundColor(Color.WHITE);
 				}
 				else {
 					if(imgBack != null) {

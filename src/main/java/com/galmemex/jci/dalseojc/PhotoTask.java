@@ -2,6 +2,7 @@ package com.galmemex.jci.dalseojc;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.widget.ImageView;
@@ -122,7 +123,7 @@ public class PhotoTask  extends AsyncTask<String,Integer,Bitmap> {
     	 */
     	public AsyncDrawable(PhotoTask bitmapWorkerTask) {
     		// 색상을 지정한다.
-    		super(0x00000000);
+    		super(Color.TRANSPARENT);
     		task = new WeakReference<PhotoTask>(bitmapWorkerTask);
     	}
     }

@@ -362,10 +362,10 @@ public class ScheduleActivity extends ListActivity implements View.OnClickListen
 			// View type "0" opens the link in a browser, "2" treats it as a market package id,
 			// anything else opens it in WebViewActivity.
 			if(mListAdvertiseViewDiv.get(adv).equals("0")){	//outer link
-				startActivity(new Intent("android.intent.action.VIEW",Uri.parse(mListAdvertiseUrl.get(adv))));
+				startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(mListAdvertiseUrl.get(adv))));
 			}
 			else if(mListAdvertiseViewDiv.get(adv).equals("2")){	//market
-				startActivity(new Intent("android.intent.action.VIEW",Uri.parse("market://details?id="+mListAdvertiseUrl.get(adv))));
+				startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+mListAdvertiseUrl.get(adv))));
 			}			
 			else{
 				Intent intent = new Intent(this, WebViewActivity.class);

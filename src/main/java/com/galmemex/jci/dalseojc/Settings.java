@@ -51,11 +51,11 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	
 	/* Log notification setting changes */
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if(key.equalsIgnoreCase("noti_notice_pre")){
-			Log.e("Settings", "Noti notice : " + settings.getBoolean("noti_notice_pre", false));
+		if(key.equalsIgnoreCase(Common.PREFERENCE_KEY_NOTI_NOTICE)){
+			Log.e("Settings", "Noti notice : " + settings.getBoolean(Common.PREFERENCE_KEY_NOTI_NOTICE, false));
 		}
-		else if(key.equalsIgnoreCase("noti_community_pre")){
-			Log.e("Settings", "Noti community : " + settings.getBoolean("noti_community_pre", false));			
+		else if(key.equalsIgnoreCase(Common.PREFERENCE_KEY_NOTI_COMMUNITY)){
+			Log.e("Settings", "Noti community : " + settings.getBoolean(Common.PREFERENCE_KEY_NOTI_COMMUNITY, false));			
 		}
 	}
 }
