@@ -29,8 +29,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
- * Board codes are grouped by tens: 0–1 for the first button row, 10–13 for the second and 20–22
- * plus MENU_99 for the third. Button index is the code minus its group base.
+ * Board codes are grouped by tens: 0–1 for the first button row, 10–13 for the second and 20–23
+ * for the third. Button index is the code minus its group base.
  */
 public class CommunityActivity extends ListActivity implements View.OnClickListener, AbsListView.OnScrollListener {
     protected static final int MENU_0 = 0;
@@ -42,11 +42,8 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
     protected static final int MENU_20 = 20;
     protected static final int MENU_21 = 21;
     protected static final int MENU_22 = 22;
-    /**
-     * MENU_99 is 23, not 99. The literal 23 used elsewhere in this class means this board, and 23
-     * - MENU_20 = 3 highlights the fourth button of mBtn_3.
-     */
-    protected static final int MENU_99 = 23;
+    /** The ad board: MENU_23 - MENU_20 = 3 highlights the fourth button of mBtn_3. */
+    protected static final int MENU_23 = 23;
 
     protected static final int DIALOG_LOADING_TRY = 1;
 
@@ -224,7 +221,7 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
             case MENU_20:
             case MENU_21:
             case MENU_22:
-            case MENU_99:
+            case MENU_23:
                 switch (mMenuSelected) {
                     case MENU_20:
                         mLayout_DIV01.setVisibility(View.GONE);
@@ -238,7 +235,7 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
                     case MENU_22:
                         mLayout_WRITE.setVisibility(View.VISIBLE);
                         break;
-                    case MENU_99:
+                    case MENU_23:
                         mLayout_WRITE.setVisibility(View.GONE);
                         break;
                 }
@@ -432,8 +429,8 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
                 }
                 break;
             case R.id.btn_community_3_04:
-                if (mMenuSelected != MENU_99) {
-                    mMenuSelected = MENU_99;
+                if (mMenuSelected != MENU_23) {
+                    mMenuSelected = MENU_23;
                     selectView();
                 }
                 break;
@@ -480,7 +477,7 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
     }
 
     /**
-     * The row layout depends on the board selected when a view is inflated. Notice boards, MENU_99
+     * The row layout depends on the board selected when a view is inflated. Notice boards, MENU_23
      * and other boards each use their own layout.
      */
     private class ListAdapter extends ArrayAdapter<ItemList> {
@@ -499,7 +496,7 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
                 LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if (mMenuSelected == MENU_0 || mMenuSelected == MENU_1) {
                     v = vi.inflate(R.layout.row_listnotice, null);
-                } else if(mMenuSelected == 23) {
+                } else if(mMenuSelected == MENU_23) {
                     v = vi.inflate(R.layout.row_listadvertise, null);
                 } else {
                     v = vi.inflate(R.layout.row_listboard, null);
@@ -513,7 +510,7 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
                 LinearLayout row_icon = (LinearLayout) v.findViewById(R.id.row_icon);
 
                 if (mMenuSelected != MENU_0 && mMenuSelected != MENU_1) {
-                    if(mMenuSelected == 23) {
+                    if(mMenuSelected == MENU_23) {
                         ImageView image = (ImageView) v.findViewById(R.id.row_image);
                         // getListImage must not be null. An empty string means the row has no
                         // image.
@@ -597,7 +594,7 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
 
             if(mMenuSelected == MENU_0 || mMenuSelected == MENU_1) {
                 mAdapter = new ListAdapter(this, R.layout.row_listnotice, mArraylist);
-            } else if(mMenuSelected == 23) {
+            } else if(mMenuSelected == MENU_23) {
                 mAdapter = new ListAdapter(this, R.layout.row_listadvertise, mArraylist);
             } else {
                 mAdapter = new ListAdapter(this, R.layout.row_listboard, mArraylist);
@@ -680,7 +677,7 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
                 Toast.makeText(getApplicationContext(), R.string.login_not_member,
                         Toast.LENGTH_LONG).show();
             }
-        } else if(mMenuSelected == MENU_99) {
+        } else if(mMenuSelected == MENU_23) {
             if (item.getListText2().equals("0")) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getListText1())));
             } else if (item.getListText2().equals("2")) {
@@ -739,8 +736,8 @@ public class CommunityActivity extends ListActivity implements View.OnClickListe
     private boolean getList() {
         String content = null;
         try {
-            // MENU_99 reads the advertisement endpoint instead of a board.
-            if(mMenuSelected == 23) {
+            // MENU_23 reads the advertisement endpoint instead of a board.
+            if(mMenuSelected == MENU_23) {
                 content = Common
                     .getUrlContent("https://app.example/advertise/advertise_list.php?jci_div=101&page="
                             + mPage);

@@ -358,11 +358,11 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 		mArraylist = new ArrayList<ItemList>();
 		
 		String[] list = mList.split("<split>");
-		for (String L : list) {
-			String[] content = L.split("\t");
+		for (String row : list) {
+			String[] content = row.split("\t");
 			
-			ItemList P = new ItemList(content[0], content[1], content[2], content[3], content[4], content[5], null, null, null, Integer.parseInt(content[6]));
-			mArraylist.add(P);
+			ItemList item = new ItemList(content[0], content[1], content[2], content[3], content[4], content[5], null, null, null, Integer.parseInt(content[6]));
+			mArraylist.add(item);
 		}
 		
 		mAdapter = new ListAdapter(this, R.layout.row_listcomment, mArraylist);
@@ -376,11 +376,11 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 		}
 		
 		String[] list = mList.split("<split>");
-		for (String L : list) {
-			String[] content = L.split("\t");
+		for (String row : list) {
+			String[] content = row.split("\t");
 			
-			ItemList P = new ItemList(content[0], content[1], content[2], content[3], content[4], content[5], null, null, null, Integer.parseInt(content[6]));
-			mArraylist.add(P);
+			ItemList item = new ItemList(content[0], content[1], content[2], content[3], content[4], content[5], null, null, null, Integer.parseInt(content[6]));
+			mArraylist.add(item);
 		}
 		mAdapter.notifyDataSetChanged();
 		

@@ -103,7 +103,7 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 
 		setContentView(R.layout.communitywrite);
 
-		TextView tmpText = null;
+		TextView txtTitle = null;
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
@@ -117,36 +117,36 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 			}
 			mBoardDiv = extras.getInt("BoardDiv");
 
-			tmpText = (TextView) findViewById(R.id.txt_title);
+			txtTitle = (TextView) findViewById(R.id.txt_title);
 			// A board code not listed here leaves the layout's default title.
 			switch (mBoardDiv)
 			{
 			case MENU_0:
-				tmpText.setText(R.string.menu_notice_1);
+				txtTitle.setText(R.string.menu_notice_1);
 				break;
 			case MENU_1:
-				tmpText.setText(R.string.menu_notice_2);
+				txtTitle.setText(R.string.menu_notice_2);
 				break;
 			case MENU_10:
-				tmpText.setText(R.string.menu_community_1);
+				txtTitle.setText(R.string.menu_community_1);
 				break;
 			case MENU_11:
-				tmpText.setText(R.string.menu_community_2);
+				txtTitle.setText(R.string.menu_community_2);
 				break;
 			case MENU_12:
-				tmpText.setText(R.string.menu_community_3);
+				txtTitle.setText(R.string.menu_community_3);
 				break;
 			case MENU_13:
-				tmpText.setText(R.string.menu_community_4);
+				txtTitle.setText(R.string.menu_community_4);
 				break;
 			case MENU_20:
-				tmpText.setText(R.string.menu_activity_1);
+				txtTitle.setText(R.string.menu_activity_1);
 				break;
 			case MENU_21:
-				tmpText.setText(R.string.menu_activity_2);
+				txtTitle.setText(R.string.menu_activity_2);
 				break;
 			case MENU_22:
-				tmpText.setText(R.string.menu_activity_3);
+				txtTitle.setText(R.string.menu_activity_3);
 				break;
 			}
 		}
@@ -204,17 +204,17 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 		{
 		case DIALOG_SIGNUP_CONFIRM:
 			builder = new AlertDialog.Builder(this);
-			String Msg;
+			String msg;
 			if (mIsModify == true)
 			{
-				Msg = getString(R.string.dialog_message_update);
+				msg = getString(R.string.dialog_message_update);
 			}
 			else
 			{
-				Msg = getString(R.string.dialog_message_signup);
+				msg = getString(R.string.dialog_message_signup);
 			}
 
-			return builder.setIcon(R.drawable.icon).setTitle(R.string.dialog_title_noti).setMessage(Msg)
+			return builder.setIcon(R.drawable.icon).setTitle(R.string.dialog_title_noti).setMessage(msg)
 					.setCancelable(false).setPositiveButton(R.string.dialog_confirm_ok, new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -541,15 +541,15 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 		case CROP_FROM_CAMERA3:
 			final int photoNum2 = requestCode - CROP_FROM_CAMERA1;
 			extras = data.getExtras();
-			Bitmap bytmap;
+			Bitmap cropped;
 			// Prefer the returned bitmap; fall back to the crop output file, then the source image
 			if (extras != null && extras.getParcelable("data") != null)
 			{
-				bytmap = extras.getParcelable("data");
-				if (bytmap == null || bytmap.getWidth() < 320)
+				cropped = extras.getParcelable("data");
+				if (cropped == null || cropped.getWidth() < 320)
 				{
-					bytmap = BitmapFactory.decodeFile(Common.getFileDir() + "tmp.jpg");
-					if (bytmap == null)
+					cropped = BitmapFactory.decodeFile(Common.getFileDir() + "tmp.jpg");
+					if (cropped == null)
 					{
 						if (mImageCaptureUri != null)
 						{
@@ -562,18 +562,18 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 					}
 					else
 					{
-						bitmap = bytmap;
+						bitmap = cropped;
 					}
 				}
 				else
 				{
-					bitmap = bytmap;
+					bitmap = cropped;
 				}
 			}
 			else
 			{
-				bytmap = BitmapFactory.decodeFile(Common.getFileDir() + "tmp.jpg");
-				if (bytmap == null)
+				cropped = BitmapFactory.decodeFile(Common.getFileDir() + "tmp.jpg");
+				if (cropped == null)
 				{
 					if (mImageCaptureUri != null)
 					{
@@ -586,7 +586,7 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 				}
 				else
 				{
-					bitmap = bytmap;
+					bitmap = cropped;
 				}
 			}
 			// Each slot has a fixed local file named after its index, e.g. slot 1 is written to
@@ -725,14 +725,14 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 	{
 		Log.i(TAG, "setInfo : " + mInfo);
 		mInfo = mInfo.trim();
-		String[] tmp2 = Arrays.copyOf(mInfo.split("\t"), 5);
-		Log.i(TAG, "tmp2.length : " + tmp2.length);
-		mTitle.setText(tmp2[0]);
-		mContent.setText(tmp2[1]);
+		String[] fields = Arrays.copyOf(mInfo.split("\t"), 5);
+		Log.i(TAG, "fields.length : " + fields.length);
+		mTitle.setText(fields[0]);
+		mContent.setText(fields[1]);
 
-		mImagePath[0] = tmp2[2];
-		mImagePath[1] = tmp2[3];
-		mImagePath[2] = tmp2[4];
+		mImagePath[0] = fields[2];
+		mImagePath[1] = fields[3];
+		mImagePath[2] = fields[4];
 
 		Thread process = new Thread(photodownProcess);
 		process.start();
@@ -820,22 +820,22 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 	}
 
 	/**
-	 * Returns a power-of-two sample size from size * screenSize: 2560 or more gives 8, 1280 or
+	 * Returns a power-of-two sample size from scale * imgWidth: 2560 or more gives 8, 1280 or
 	 * more gives 4, 640 or more gives 2, and anything smaller gives 1.
 	 */
-	private int getCalcSize(final int size, final int screenSize)
+	private int getCalcSize(final int scale, final int imgWidth)
 	{
 		int rtn = 0;
 
-		if (size * screenSize >= 2560)
+		if (scale * imgWidth >= 2560)
 		{
 			rtn = 8;
 		}
-		else if (size * screenSize >= 1280)
+		else if (scale * imgWidth >= 1280)
 		{
 			rtn = 4;
 		}
-		else if (size * screenSize >= 640)
+		else if (scale * imgWidth >= 640)
 		{
 			rtn = 2;
 		}

@@ -8,17 +8,17 @@ import android.net.NetworkInfo;
  * Connection checks used elsewhere in the app.
  */
 public class ConnectionInfo {
-	static boolean is3G(Context mContext) {
+	static boolean is3G(Context context) {
         ConnectivityManager connectivityManager
-          = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+          = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // A device without a mobile radio has no network info for this type.
         NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         return mobile != null && mobile.isConnected();
     }
 
-	static boolean isWiFi(Context mContext) {
+	static boolean isWiFi(Context context) {
         ConnectivityManager connectivityManager
-          = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+          = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return wifi.isConnected();
     }

@@ -37,10 +37,10 @@ public class FCMMessageService extends FirebaseMessagingService {
 		// The payload is split on the literal ":@@:" marker. For example, "n:@@:12:@@:3:@@:Hello"
 		// gives ["n", "12", "3", "Hello"], so kind becomes 12, BoardDiv becomes 3 and the shown
 		// text is "Hello".
-		String mesage[] = message.split(":@@:");
+		String fields[] = message.split(":@@:");
 
 		// expected format: type:@@:item index:@@:board div:@@:text
-		if(mesage.length<4)
+		if(fields.length<4)
 			return;
 
 		SharedPreferences shPref = getSharedPreferences(getPackageName()+"_preferences", MODE_PRIVATE);
@@ -59,33 +59,33 @@ public class FCMMessageService extends FirebaseMessagingService {
 		}
 
 		Intent deepIntent = new Intent(this, MainActivity.class);
-		if (mesage[0].equals("n")) {
+		if (fields[0].equals("n")) {
 			if (noticeCheck == true) {
 				// Item index and board div must be decimal integers, or parseInt throws and
 				// nothing is posted. kind serves as both the PendingIntent request code and the
 				// notification id, so a later message for the same item replaces the earlier
 				// notification.
-				kind = Integer.parseInt(mesage[1]);
+				kind = Integer.parseInt(fields[1]);
 				Bundle dBundle = new Bundle();
-				dBundle.putString("ItemIdx", mesage[1]);
-				dBundle.putInt("BoardDiv", Integer.parseInt(mesage[2]));
+				dBundle.putString("ItemIdx", fields[1]);
+				dBundle.putInt("BoardDiv", Integer.parseInt(fields[2]));
 				deepIntent.putExtras(dBundle);
 			} else {
 				return;
 			}
 		}
-		if (mesage[0].equals("b")) {
+		if (fields[0].equals("b")) {
 			if (communityCheck == true) {
-				kind = Integer.parseInt(mesage[1]);
+				kind = Integer.parseInt(fields[1]);
 				Bundle dBundle = new Bundle();
-				dBundle.putString("ItemIdx", mesage[1]);
-				dBundle.putInt("BoardDiv", Integer.parseInt(mesage[2]));
+				dBundle.putString("ItemIdx", fields[1]);
+				dBundle.putInt("BoardDiv", Integer.parseInt(fields[2]));
 				deepIntent.putExtras(dBundle);
 			} else {
 				return;
 			}
 		}
-		if (mesage[0].equals("t")) {
+		if (fields[0].equals("t")) {
 			if (talkCheck == true) {
 				kind = 0;
 			} else {
@@ -98,7 +98,7 @@ public class FCMMessageService extends FirebaseMessagingService {
 
 
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		NotificationCompat.Builder mBuilder;
+		NotificationCompat.Builder builder;
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// On API 26 and later, a channel's settings are fixed once it exists, so later changes
@@ -111,13 +111,13 @@ public class FCMMessageService extends FirebaseMessagingService {
 				}
 				notificationManager.createNotificationChannel(channel);
 			}
-			mBuilder = new NotificationCompat.Builder(this, "default_channel_id");
+			builder = new NotificationCompat.Builder(this, "default_channel_id");
 		} else {
-			mBuilder = new NotificationCompat.Builder(this);
+			builder = new NotificationCompat.Builder(this);
 		}
-		mBuilder.setSmallIcon(R.drawable.noti_icon)
+		builder.setSmallIcon(R.drawable.noti_icon)
 				.setContentTitle(getString(R.string.app_name))
-				.setContentText(mesage[3])
+				.setContentText(fields[3])
 				.setDefaults(defaults)
 				.setAutoCancel(true)
 				.setSound(soundUri)
@@ -130,7 +130,7 @@ public class FCMMessageService extends FirebaseMessagingService {
 			 // The timeout releases the wake lock after 5000 ms without an explicit release.
 			 wakeLock.acquire(5000);
 
-		notificationManager.notify(kind, mBuilder.build());
+		notificationManager.notify(kind, builder.build());
 		
 	}
 }

@@ -346,17 +346,17 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 		int count = list.length;
 		for (int i = 0; i < mAdvertise.length; i++) {
 			if (i < count) {
-				String[] position = list[i].split("\t");
+				String[] fields = list[i].split("\t");
 				
-				mListAdvertiseIdx.add(position[0]);
-				mListAdvertiseUrl.add(position[2]);
-				mListAdvertiseViewDiv.add(position[3]);
-				if (position[4].equals(" ")) {
-					position[4] = "";
+				mListAdvertiseIdx.add(fields[0]);
+				mListAdvertiseUrl.add(fields[2]);
+				mListAdvertiseViewDiv.add(fields[3]);
+				if (fields[4].equals(" ")) {
+					fields[4] = "";
 				}
 
 				if (mAdvertise[i] != null) {
-					ImageDownloader.download(position[1], mAdvertise[i]);
+					ImageDownloader.download(fields[1], mAdvertise[i]);
 				}
 			} else {
 				mAdvertise[i].setVisibility(View.GONE);
@@ -577,12 +577,12 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 				String[] item3 = new String[3];
 
 				for (int i = 0; i < count; i++) {
-					String[] position = list[i].split("\t");
+					String[] fields = list[i].split("\t");
 					switch (i % 3) {
 					case 0:
-						item1[0] = position[1];
-						item1[1] = position[2] + "\t" + position[5];
-						item1[2] = position[3];
+						item1[0] = fields[1];
+						item1[1] = fields[2] + "\t" + fields[5];
+						item1[2] = fields[3];
 						if (i == (count - 1)) {
 							ItemList oItem = new ItemList(item1[0], item1[1],
 									item1[2], "", "", "", "", "", "",
@@ -591,9 +591,9 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 						}
 						break;
 					case 1:
-						item2[0] = position[1];
-						item2[1] = position[2] + "\t" + position[5];
-						item2[2] = position[3];
+						item2[0] = fields[1];
+						item2[1] = fields[2] + "\t" + fields[5];
+						item2[2] = fields[3];
 						if (i == (count - 1)) {
 							ItemList oItem = new ItemList(item1[0], item1[1],
 									item1[2], item2[0], item2[1], item2[2], "",
@@ -602,9 +602,9 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 						}
 						break;
 					case 2:
-						item3[0] = position[1];
-						item3[1] = position[2] + "\t" + position[5];
-						item3[2] = position[3];
+						item3[0] = fields[1];
+						item3[1] = fields[2] + "\t" + fields[5];
+						item3[2] = fields[3];
 
 						ItemList oItem = new ItemList(item1[0], item1[1],
 								item1[2], item2[0], item2[1], item2[2],
@@ -618,10 +618,10 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 			} else {
 				for (int i = 0; i < count; i++) {
 
-					String[] position = list[i].split("\t");
+					String[] fields = list[i].split("\t");
 
-					ItemList oItem = new ItemList(position[0], position[1],
-							position[2], position[3], position[4], position[5],
+					ItemList oItem = new ItemList(fields[0], fields[1],
+							fields[2], fields[3], fields[4], fields[5],
 							null, null, null, 0);
 					mArraylist.add(oItem);
 				}
@@ -653,12 +653,12 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 				String[] item3 = new String[3];
 
 				for (int i = 0; i < count; i++) {
-					String[] position = list[i].split("\t");
+					String[] fields = list[i].split("\t");
 					switch (i % 3) {
 					case 0:
-						item1[0] = position[1];
-						item1[1] = position[2] + "\t" + position[5];
-						item1[2] = position[3];
+						item1[0] = fields[1];
+						item1[1] = fields[2] + "\t" + fields[5];
+						item1[2] = fields[3];
 						if (i == (count - 1)) {
 							ItemList oItem = new ItemList(item1[0], item1[1],
 									item1[2], "", "", "", "", "", "",
@@ -667,9 +667,9 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 						}
 						break;
 					case 1:
-						item2[0] = position[1];
-						item2[1] = position[2] + "\t" + position[5];
-						item2[2] = position[3];
+						item2[0] = fields[1];
+						item2[1] = fields[2] + "\t" + fields[5];
+						item2[2] = fields[3];
 						if (i == (count - 1)) {
 							ItemList oItem = new ItemList(item1[0], item1[1],
 									item1[2], item2[0], item2[1], item2[2], "",
@@ -678,9 +678,9 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 						}
 						break;
 					case 2:
-						item3[0] = position[1];
-						item3[1] = position[2] + "\t" + position[5];
-						item3[2] = position[3];
+						item3[0] = fields[1];
+						item3[1] = fields[2] + "\t" + fields[5];
+						item3[2] = fields[3];
 
 						ItemList oItem = new ItemList(item1[0], item1[1],
 								item1[2], item2[0], item2[1], item2[2],
@@ -694,10 +694,10 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 			} else {
 				for (int i = 0; i < count; i++) {
 
-					String[] position = list[i].split("\t");
+					String[] fields = list[i].split("\t");
 
-					ItemList oItem = new ItemList(position[0], position[1],
-							position[2], position[3], position[4], position[5],
+					ItemList oItem = new ItemList(fields[0], fields[1],
+							fields[2], fields[3], fields[4], fields[5],
 							null, null, null, 0);
 					mArraylist.add(oItem);
 				}

@@ -38,7 +38,7 @@ public class Loading extends Activity{
     private Runnable mRunnableMain = new Runnable() {
         @Override
         public void run() {
-            if(!isAgreementLocation()){
+            if(!isAgreementPrivateInfo()){
                 showDialog(DIALOG_PRIVATE_INFO);
             } else if(!isNotView()) {
                 showDialog(DIALOG_NETWORK_INFO);
@@ -60,10 +60,10 @@ public class Loading extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loading);
 
-        ImageView ImageAnim = (ImageView) findViewById(R.id.loading_anim);
-        ImageAnim.setVisibility(View.VISIBLE);
-        ImageAnim.setBackgroundResource(R.anim.loading_animation);
-        mAnimation = (AnimationDrawable) ImageAnim.getBackground();
+        ImageView imageAnim = (ImageView) findViewById(R.id.loading_anim);
+        imageAnim.setVisibility(View.VISIBLE);
+        imageAnim.setBackgroundResource(R.anim.loading_animation);
+        mAnimation = (AnimationDrawable) imageAnim.getBackground();
 
         mHandler = new Handler();
         // The frame animation starts 500 ms after creation. The main step is posted separately,
@@ -87,10 +87,10 @@ public class Loading extends Activity{
     /**
      * Does nothing when the drawable is null or already running.
      */
-    protected void startAnimation(AnimationDrawable mAnimation) {
-        if(mAnimation != null) {
-            if(!mAnimation.isRunning()) {
-                mAnimation.run();
+    protected void startAnimation(AnimationDrawable animation) {
+        if(animation != null) {
+            if(!animation.isRunning()) {
+                animation.run();
             }
         }
     }
@@ -100,9 +100,9 @@ public class Loading extends Activity{
      */
     private void mainActivityCall() {
         Log.e("Loading : ", "mainActivityCall");
-        Intent MainActivity = new Intent(this, com.galmemex.jci.dalseojc.MainActivity.class);
-        MainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(MainActivity);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
         finish();
 
     }
@@ -145,7 +145,7 @@ public class Loading extends Activity{
                                 removeDialog(DIALOG_PRIVATE_INFO);
                                 // commit() writes synchronously, so the agreement is stored before
                                 // the next dialog or MainActivity.
-                                setAgreementLocation();
+                                setAgreementPrivateInfo();
                                 if (!isNotView()) {
                                     showDialog(DIALOG_NETWORK_INFO);
                                 } else {
@@ -166,13 +166,13 @@ public class Loading extends Activity{
         return super.onCreateDialog(id);
     }
 
-    private boolean isAgreementLocation() {
+    private boolean isAgreementPrivateInfo() {
         SharedPreferences shPref = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
         boolean agreement = shPref.getBoolean(Common.PREFERENCE_KEY_AGREEMENT_PRIVATEINFO, false);
         return agreement;
     }
 
-    private void setAgreementLocation() {
+    private void setAgreementPrivateInfo() {
         SharedPreferences shPref = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
         SharedPreferences.Editor et= shPref.edit();
         et.putBoolean(Common.PREFERENCE_KEY_AGREEMENT_PRIVATEINFO, true);

@@ -117,8 +117,8 @@ public class PhotoActivity extends Activity implements View.OnClickListener,Adap
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id){
-		PhotoAdapter mPhotoAdapter = (PhotoAdapter)parent.getAdapter();
-		Uri uri = (Uri) mPhotoAdapter.getItem(position);
+		PhotoAdapter adapter = (PhotoAdapter)parent.getAdapter();
+		Uri uri = (Uri) adapter.getItem(position);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 	    intent.setDataAndType(uri, "image/*");

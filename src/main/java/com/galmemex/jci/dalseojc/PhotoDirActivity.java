@@ -243,13 +243,13 @@ public class PhotoDirActivity extends ListActivity {
 	
 	@Override 
 	protected void onListItemClick(ListView l, View v , int position, long id){
-		ItemList items = (ItemList) l.getAdapter().getItem(position);
+		ItemList item = (ItemList) l.getAdapter().getItem(position);
 		
 		Intent tIntent = new Intent(this, PhotoActivity.class);
 		// The extras this activity was started with are passed on, with the chosen folder path
 		// added as PhotoPath.
 		Bundle tBundle = getIntent().getExtras();
-		tBundle.putString("PhotoPath", items.getListText3());
+		tBundle.putString("PhotoPath", item.getListText3());
 		tIntent.putExtras(tBundle);
 		
 		startActivityForResult(tIntent, CHOICE_FROM_PHOTODIR);

@@ -15,7 +15,7 @@ import java.util.HashMap;
  * */ 
 public class PhotoTask  extends AsyncTask<String,Integer,Bitmap> { 
 	
-	public static final int IMGAE_CACHE_LIMIT_SIZE = 50;
+	public static final int IMAGE_CACHE_LIMIT_SIZE = 50;
 	
 	/**
 	 * Shared by every task and keyed by file path; once it holds more than 50 bitmaps it is
@@ -34,7 +34,7 @@ public class PhotoTask  extends AsyncTask<String,Integer,Bitmap> {
 			imageView.setImageBitmap(bp);
         } else {
 			imageView.setImageDrawable(new AsyncDrawable(this));
-			if(mImageCache.size() > IMGAE_CACHE_LIMIT_SIZE)
+			if(mImageCache.size() > IMAGE_CACHE_LIMIT_SIZE)
 				mImageCache.clear();
 				
 	        this.url = url; 
