@@ -68,7 +68,6 @@ public class Common {
 
 
 	static String makeDir(String _dirName) {
-		String retPath = "";
 		File dir = new File(_dirName);
 
 		if (!dir.exists()) {
@@ -78,9 +77,7 @@ public class Common {
 				Log.d(TAG, "makeDir failed : " + _dirName);
 			}
 		}
-		retPath = dir.getPath() + "/";
-
-		return retPath;
+		return dir.getPath() + "/";
 	}
 
 	static String getFileDir() {
@@ -114,7 +111,7 @@ public class Common {
 	}
 	
 	static boolean downloadContent(String _address, String _imagePath) throws IOException {
-		Boolean ret = false;
+		boolean ret = false;
 		
 		HttpRequest req = new HttpRequest(_address).addHeader(
 				"Content-Type", "application/x-www-form-urlencoded;cahrset=UTF-8");
@@ -161,9 +158,8 @@ public class Common {
 			dataChar = devcode.charAt(i);
 			dataCrypt += (dataChar + 10);
 		}
-		devcode = dataCrypt;
 		
-		return devcode;
+		return dataCrypt;
 	}
 	
 	static boolean isMember(Context context) throws IOException{
@@ -351,13 +347,10 @@ public class Common {
 		editor.commit();
 	}
 	static boolean isLogin(Context pContext) {
-		boolean rtnData = false;
-
 		SharedPreferences preferences_Temp = pContext.getSharedPreferences(
 				pContext.getPackageName() + "_preferences",
 				Context.MODE_PRIVATE);
-		rtnData = preferences_Temp.getBoolean(PREFERENCE_KEY_IS_LOGIN, false);
-		return rtnData;
+		return preferences_Temp.getBoolean(PREFERENCE_KEY_IS_LOGIN, false);
 	}
 	static void setWhoIdx(Context pContext, String whoidx) {
 		SharedPreferences preferences_Temp = pContext.getSharedPreferences(
@@ -369,13 +362,10 @@ public class Common {
 		editor.commit();
 	}
 	static String getWhoIdx(Context pContext) {
-		String rtnData = null;
-
 		SharedPreferences preferences_Temp = pContext.getSharedPreferences(
 				pContext.getPackageName() + "_preferences",
 				Context.MODE_PRIVATE);
-		rtnData = preferences_Temp.getString(PREFERENCE_KEY_WHOIDX, null);
-		return rtnData;
+		return preferences_Temp.getString(PREFERENCE_KEY_WHOIDX, null);
 	}
 	
 	static void setSlogan(Context pContext, String _str) {
@@ -388,15 +378,10 @@ public class Common {
 		editor.commit();
 	}
 	static String getSlogan(Context pContext) {
-		String rtnData = null;
-
 		SharedPreferences preferences_Temp = pContext.getSharedPreferences(
 				pContext.getPackageName() + "_preferences",
 				Context.MODE_PRIVATE);
-		
-
-		rtnData = preferences_Temp.getString(PREFERENCE_KEY_SLOGAN, null);
-		return rtnData;
+		return preferences_Temp.getString(PREFERENCE_KEY_SLOGAN, null);
 	}
 
 	// A web link to another site opens in the browser, so that only the app's own pages, those of

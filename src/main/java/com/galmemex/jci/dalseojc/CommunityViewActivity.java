@@ -589,8 +589,7 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 	};
 	
 	private void downloadFileView(String filePath){
-		String url = filePath;
-		if (url.toLowerCase().endsWith(".pdf")) {
+		if (filePath.toLowerCase().endsWith(".pdf")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/pdf");
 			try {
@@ -601,7 +600,7 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 				startActivity(viewIntent);
 				e.printStackTrace();
 			}
-		} else if (url.toLowerCase().endsWith(".doc") || url.toLowerCase().endsWith(".docx")) {
+		} else if (filePath.toLowerCase().endsWith(".doc") || filePath.toLowerCase().endsWith(".docx")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/msword");
 			try {
@@ -611,7 +610,7 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 				startActivity(viewIntent);
 				e.printStackTrace();
 			}
-		} else if (url.toLowerCase().endsWith(".xls") || url.toLowerCase().endsWith(".xlsx")) {
+		} else if (filePath.toLowerCase().endsWith(".xls") || filePath.toLowerCase().endsWith(".xlsx")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.ms-excel");
 			try {
@@ -622,7 +621,7 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 				startActivity(viewIntent);
 				e.printStackTrace();
 			}
-		} else if (url.toLowerCase().endsWith(".ppt") || url.toLowerCase().endsWith(".pptx")) {
+		} else if (filePath.toLowerCase().endsWith(".ppt") || filePath.toLowerCase().endsWith(".pptx")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.ms-powerpoint");
 			try {
@@ -633,7 +632,7 @@ public class CommunityViewActivity extends ListActivity implements OnClickListen
 				startActivity(viewIntent);
 				e.printStackTrace();
 			}
-		} else if (url.toLowerCase().endsWith(".hwp")) {
+		} else if (filePath.toLowerCase().endsWith(".hwp")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/x-hwp");
 			try {

@@ -156,25 +156,24 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 		}
 
 		mPhoto[0] = (ImageView) findViewById(R.id.img_photo1);
-		(mPhoto[0]).setOnClickListener(this);
+		mPhoto[0].setOnClickListener(this);
 
 		mPhoto[1] = (ImageView) findViewById(R.id.img_photo2);
-		(mPhoto[1]).setOnClickListener(this);
+		mPhoto[1].setOnClickListener(this);
 
 		mPhoto[2] = (ImageView) findViewById(R.id.img_photo3);
-		(mPhoto[2]).setOnClickListener(this);
+		mPhoto[2].setOnClickListener(this);
 
 		mTitle = (EditText) findViewById(R.id.signup_title);
 		mContent = (EditText) findViewById(R.id.signup_content);
 
 		Button btn = (Button) findViewById(R.id.btn_signup);
-		(btn).setOnClickListener(this);
+		btn.setOnClickListener(this);
 
 		if (mIsModify == true)
 		{
 			btn.setText(R.string.community_btn_modify);
-			Thread process = new Thread(getinfoProcess);
-			process.start();
+			new Thread(getinfoProcess).start();
 		}
 
 		StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
@@ -223,8 +222,7 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 							// The dialog is removed, not dismissed, so that it is rebuilt with a
 							// fresh message the next time it is shown.
 							removeDialog(DIALOG_SIGNUP_CONFIRM);
-							Thread process = new Thread(new HTTPSend());
-							process.start();
+							new Thread(new HTTPSend()).start();
 						}
 					}).setNegativeButton(R.string.dialog_confirm_cancel, new DialogInterface.OnClickListener()
 					{
@@ -298,8 +296,7 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 		// allowed on the UI thread.
 		case MESSAGE_SIGNUP_COMPLETE:
 			mIsTransfer = false;
-			Thread process1 = new Thread(signupProcess);
-			process1.start();
+			new Thread(signupProcess).start();
 			break;
 		case MESSAGE_SIGNUP_SUCCESS:
 			removeDialog(DIALOG_SIGNUP_TRY);
@@ -734,8 +731,7 @@ public class CommunityWriteActivity extends Activity implements View.OnClickList
 		mImagePath[1] = fields[3];
 		mImagePath[2] = fields[4];
 
-		Thread process = new Thread(photodownProcess);
-		process.start();
+		new Thread(photodownProcess).start();
 	}
 
 	// The capture source may be a content Uri, from the album or the file provider, which only

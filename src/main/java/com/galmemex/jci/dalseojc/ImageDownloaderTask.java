@@ -64,9 +64,8 @@ public class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap> {
 	static Bitmap downloadBitmap(String url) {
 		Bitmap retBitmap = null;
 		try {
-			String Params = "";
 			HttpRequest getImageRequest = new HttpRequest(url).addHeader("Content-Type", "application/x-www-form-urlencoded;cahrset=UTF-8");
-			int responseCode = getImageRequest.post(Params);
+			int responseCode = getImageRequest.post("");
 			if(HttpURLConnection.HTTP_OK != responseCode)
 			{
 				Log.e("@@@@@@@ downloadBitmap e: ", responseCode+"");

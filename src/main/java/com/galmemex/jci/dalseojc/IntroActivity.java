@@ -804,13 +804,13 @@ public class IntroActivity extends ListActivity implements View.OnClickListener,
 				Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + data));
 				IntroActivity.this.startActivity(mailIntent);
 			} else if (mode.equals("share")) {
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, data);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, data);
 				IntroActivity.this.startActivity(Intent.createChooser(shareIntent,
 						getText(R.string.option_menu_send)));
 			} else if (mode.equals("open")) {
-				Intent openIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(data));
+				Intent openIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
 				IntroActivity.this.startActivity(openIntent);
 			}
 		}

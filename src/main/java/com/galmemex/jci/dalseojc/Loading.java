@@ -17,7 +17,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 public class Loading extends Activity{
 
@@ -111,7 +110,7 @@ public class Loading extends Activity{
     protected Dialog onCreateDialog(int id) {
         switch(id) {
             case DIALOG_NETWORK_INFO:
-                LinearLayout netWorkView = (LinearLayout) View.inflate(this, R.layout.dialog_network, null);
+                View netWorkView = View.inflate(this, R.layout.dialog_network, null);
                 final CheckBox notview = (CheckBox) netWorkView.findViewById(R.id.network_notview);
                 return (new AlertDialog.Builder(this))
                         .setIcon(R.drawable.icon)
@@ -132,7 +131,7 @@ public class Loading extends Activity{
                         })
                         .create();
             case DIALOG_PRIVATE_INFO:
-                LinearLayout agreementView = (LinearLayout) View.inflate(this, R.layout.dialog_agreement_privateinfo, null);
+                View agreementView = View.inflate(this, R.layout.dialog_agreement_privateinfo, null);
                 // Not cancelable, so a button must be chosen. Disagreeing finishes without storing
                 // anything, so the agreement is asked again on the next launch.
                 return (new AlertDialog.Builder(this))
@@ -168,8 +167,7 @@ public class Loading extends Activity{
 
     private boolean isAgreementPrivateInfo() {
         SharedPreferences shPref = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
-        boolean agreement = shPref.getBoolean(Common.PREFERENCE_KEY_AGREEMENT_PRIVATEINFO, false);
-        return agreement;
+        return shPref.getBoolean(Common.PREFERENCE_KEY_AGREEMENT_PRIVATEINFO, false);
     }
 
     private void setAgreementPrivateInfo() {
@@ -181,8 +179,7 @@ public class Loading extends Activity{
 
     private boolean isNotView() {
         SharedPreferences pref = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
-        boolean check = pref.getBoolean(Common.PREFERENCE_KEY_NETWORK_INFO, false);
-        return check;
+        return pref.getBoolean(Common.PREFERENCE_KEY_NETWORK_INFO, false);
     }
 
     private void setNotView() {

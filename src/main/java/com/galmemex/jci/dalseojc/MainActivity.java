@@ -53,8 +53,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private Runnable				listAdvertiseProcess = new Runnable(){
 		public void run(){
 			try {
-				String result;
-				result = Common.getUrlContent("https://api.example/advertise/advertise_list.php?jci_div=101");
+				String result = Common.getUrlContent("https://api.example/advertise/advertise_list.php?jci_div=101");
 				// A reply with no tab at all counts as no data, so the previous list and flipper
 				// stay as they are and no message is sent.
 				if(result.contains("\t")){
@@ -71,8 +70,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private Runnable				sloganProcess = new Runnable(){
 		public void run(){
 			try {
-				String result;
-				result   = Common.getUrlContent("https://api.example/slogan/slogan.php?jci_div=101");
+				String result = Common.getUrlContent("https://api.example/slogan/slogan.php?jci_div=101");
 				// A null reply or the text "failed" is ignored. The stored slogan and the view
 				// change only when the text differs from mSlogan.
 				if(result!=null && !result.equals("failed")){

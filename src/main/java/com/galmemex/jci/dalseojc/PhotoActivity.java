@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -68,7 +67,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,Adap
 		mGridView.setOnScrollListener(this);
 
 		((TextView)findViewById(R.id.text_count)).setText(mChkPhoto + " / " + mMaxPhoto);
-		((Button)findViewById(R.id.btn_ok)).setOnClickListener(this);
+		findViewById(R.id.btn_ok).setOnClickListener(this);
 		
 		// The adapter is built through the handler, so the media query runs on the UI thread after
 		// onCreate returns.

@@ -100,8 +100,7 @@ public class PhotoDirActivity extends ListActivity {
         
         mProgressLayout = (LinearLayout)findViewById(R.id.footer);
         
-        Thread tListProcess = new Thread(listProcess);
-    	tListProcess.start();
+        new Thread(listProcess).start();
     }
     
 	@Override
@@ -294,8 +293,7 @@ public class PhotoDirActivity extends ListActivity {
 	    	// A folder's images can sort apart, around its subfolders' images, so every folder
 	    	// seen so far is kept and each is added once.
 	    	if(tDirBefore.add(tFileDir)) {
-	    		String tItem = getList(tFileDir);
-	    		mList += tItem;
+	    		mList += getList(tFileDir);
 		    }
 	    	tmCursor.moveToNext();
 		}
@@ -344,7 +342,7 @@ public class PhotoDirActivity extends ListActivity {
 			Uri imageUri = Uri.fromFile(new File(filePath));
 	    	
 	    	// The last path segment is the folder name, e.g. "/sdcard/DCIM/Camera" gives "Camera".
-	    	String [] tDir = aFileDir.toString().split("/");
+	    	String [] tDir = aFileDir.split("/");
 	    	int tLength = tDir.length;
 	    	
 			retValue = id+"\t"+imageUri+"\t"

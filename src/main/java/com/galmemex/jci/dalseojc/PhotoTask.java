@@ -52,8 +52,6 @@ public class PhotoTask  extends AsyncTask<String,Integer,Bitmap> {
     }
     
     public Bitmap loadImage(String photoPath) {
-		int imgWidth = -1;
-		
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// The first pass reads only the image size; the second decodes with the sample size from
 		// getCalcSize.
@@ -63,19 +61,13 @@ public class PhotoTask  extends AsyncTask<String,Integer,Bitmap> {
 	    
 	    options.inJustDecodeBounds = false;
 	    
-	    imgWidth = options.outWidth;
-
-	    options.inSampleSize = getCalcSize(1, imgWidth);
+	    options.inSampleSize = getCalcSize(1, options.outWidth);
 	    
 	    return BitmapFactory.decodeFile(photoPath, options);
     }
     
     protected Bitmap doInBackground(String... args) { 
-        String sImageUrl = args[0]; 
-        
-        Bitmap bitmap = loadImage(sImageUrl);
-        
-        return bitmap;
+        return loadImage(args[0]);
     } 
 
     protected void onPostExecute(Bitmap bitmap) { 

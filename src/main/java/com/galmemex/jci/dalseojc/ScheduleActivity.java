@@ -233,9 +233,8 @@ public class ScheduleActivity extends ListActivity implements View.OnClickListen
 		final int list_amount = tokens.length;
 		
 		for (int i = 0; i < mAdvertise.length; i += 1) {
-			String[] data = new String[5];
 			if(i < list_amount){
-				data = tokens[i].split("\t");
+				String[] data = tokens[i].split("\t");
 				mListAdvertiseIdx.add(data[0]);
 				mListAdvertiseUrl.add(data[2]);
 				mListAdvertiseViewDiv.add(data[3]);
@@ -336,16 +335,16 @@ public class ScheduleActivity extends ListActivity implements View.OnClickListen
 			break;
 		case R.id.btn_schedule_month:
 			if(mMenuSelected != 0){
-				((LinearLayout)findViewById(R.id.layout_month)).setVisibility(View.VISIBLE);
-				((LinearLayout)findViewById(R.id.layout_month_eng)).setVisibility(View.VISIBLE);
+				findViewById(R.id.layout_month).setVisibility(View.VISIBLE);
+				findViewById(R.id.layout_month_eng).setVisibility(View.VISIBLE);
 				mMenuSelected = 0;
 				selectView();
 			}
 			break;
 		case R.id.btn_schedule_year:
 			if(mMenuSelected != 1){
-				((LinearLayout)findViewById(R.id.layout_month)).setVisibility(View.GONE);
-				((LinearLayout)findViewById(R.id.layout_month_eng)).setVisibility(View.GONE);
+				findViewById(R.id.layout_month).setVisibility(View.GONE);
+				findViewById(R.id.layout_month_eng).setVisibility(View.GONE);
 				mMenuSelected = 1;
 				selectView();
 			}
