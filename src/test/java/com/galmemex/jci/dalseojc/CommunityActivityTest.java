@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.AppServer;
 
-/** J7: the boards, their paging, opening posts and writing. */
+/** The boards, their paging, opening posts and writing. */
 @RunWith(AppTestRunner.class)
 public class CommunityActivityTest {
     static CommunityActivity open(int board) {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.AppServer;
 
-/** J8: a post's page, its comments and what the page asks for. */
+/** A post's page, its comments and what the page asks for. */
 @RunWith(AppTestRunner.class)
 public class CommunityViewActivityTest {
     static CommunityViewActivity open(String idx, int board, String member) {

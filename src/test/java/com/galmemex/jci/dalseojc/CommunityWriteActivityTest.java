@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.AppServer;
 
-/** J9: writing and modifying a post with photos from the camera and the album. */
+/** Writing and modifying a post with photos from the camera and the album. */
 @RunWith(AppTestRunner.class)
 public class CommunityWriteActivityTest {
     static CommunityWriteActivity open(Intent intent) {

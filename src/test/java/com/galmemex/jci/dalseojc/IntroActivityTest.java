@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 
 import stub.AppServer;
 
-/** J5 and J6: the intro pages with their page bridge, and the member directory. */
+/** The intro pages with their page bridge, and the member directory. */
 @RunWith(AppTestRunner.class)
 public class IntroActivityTest {
     static IntroActivity open(int introDiv) {

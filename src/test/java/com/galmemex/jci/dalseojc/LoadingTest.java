@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1: the launcher, as a user starts the app. */
+/** The launcher, as a user starts the app. */
 @RunWith(AppTestRunner.class)
 public class LoadingTest {
     private Application app;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.AppServer;
 
-/** J4: login by the device's phone number, as the home screen starts it. */
+/** Login by the device's phone number, as the home screen starts it. */
 @RunWith(AppTestRunner.class)
 public class LoginActivityTest {
     /** The device's own phone number, as the app reads it. */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.AppServer;
 
-/** J2 and J3: the home screen's slogan, ads and menus. */
+/** The home screen's slogan, ads and menus. */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J10: the folder and grid pickers over the device's images, back into the write screen. */
+/** The folder and grid pickers over the device's images, back into the write screen. */
 @RunWith(AppTestRunner.class)
 public class PhotoPickerTest {
     private String camera, trip;

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.AppServer;
 
-/** J13: push messages become notifications, and a refreshed token reaches the server. */
+/** Push messages become notifications, and a refreshed token reaches the server. */
 @RunWith(AppTestRunner.class)
 public class PushTest {
     static List<Notification> deliver(String message) {

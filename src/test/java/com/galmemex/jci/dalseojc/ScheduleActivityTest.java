@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: the schedule by month and by year, and a schedule's detail. */
+/** The schedule by month and by year, and a schedule's detail. */
 @RunWith(AppTestRunner.class)
 public class ScheduleActivityTest {
     /** Presses a button that reloads the list; returns its rows. */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J12: the notification switches and the version title. */
+/** The notification switches and the version title. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
     @Test

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J14 and J15: the chat page and the in-app page, each with its login round trip. */
+/** The chat page and the in-app page, each with its login round trip. */
 @RunWith(AppTestRunner.class)
 public class WebViewActivityTest {
     /** The page's "login" message opens LoginActivity named after the screen; RESULT_OK reloads. */
